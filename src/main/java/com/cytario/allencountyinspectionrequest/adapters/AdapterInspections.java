@@ -1,0 +1,115 @@
+package com.cytario.allencountyinspectionrequest.adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cytario.allencountyinspectionrequest.R;
+import com.cytario.allencountyinspectionrequest.datastructures.Inspection;
+import com.cytario.allencountyinspectionrequest.datastructures.InspectionManager;
+
+/**
+ * Rows for scheduled inspections. Only the cancel button gets a listener here, and that listener
+ * finds the row through the button's tag.
+ */
+public class AdapterInspections extends ArrayAdapter<Inspection>{
+	private InspectionManager inspectionManager;
+	
+	private View.OnClickListener clickListenerReschedule;
+	private View.OnClickListener clickListenerCancel;
+	private View.OnClickListener clickListenerShare;
+
+	
+	public AdapterInspections(Context context, int textViewResourceId, InspectionManager inspectionManager, 
+			View.OnClickListener clickListenerReschedule, View.OnClickListener clickListenerCancel, View.OnClickListener clickListenerShare) {
+		super(context, textViewResourceId, inspectionManager.getInspectionList());
+		this.inspectionManager = inspectionManager;
+		
+		this.clickListenerReschedule = clickListenerReschedule;
+		this.clickListenerCancel = clickListenerCancel;
+		this.clickListenerShare = clickListenerShare;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		try
+		{
+			LayoutInflater inflater = (LayoutInflater) getContext()
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			
+			// If anything throws, the view passed in is returned, since the row is only assigned
+			// after loadPermitView returns.
+			convertView = loadPermitView(convertView, inflater, position);
+		} catch (Exception e) {
+		}
+		return convertView;
+	};
+	
+	private View loadPermitView(View convertView, LayoutInflater inflater, int position) {
+		// A new row is inflated each call, so the blanked date fields and hidden share icon apply
+		// only to rows without a schedule date.
+		convertView = inflater.inflate(R.layout.row_inspection, null);
+		
+		Inspection inspection = inspectionManager.getInspectionAt(position);
+		
+		// Set the views displaying info
+		TextView textViewStatus = (TextView) convertView.findViewById(R.id.textViewStatus);
+		Button buttonCancel = (Button) convertView.findViewById(R.id.buttonCancel);
+		ImageView imageViewShare = (ImageView) convertView.findViewById(R.id.imageViewShare);
+		
+		TextView textViewInspectionNo = (TextView) convertView.findViewById(R.id.textViewInspectionNo);
+		TextView textViewInspectionType = (TextView) convertView.findViewById(R.id.textViewInspection);
+		TextView textViewPermitRecordNo = (TextView) convertView.findViewById(R.id.textViewPermitRecordNo);
+		TextView textViewPermitAddress = (TextView) convertView.findViewById(R.id.textViewPermitAddress);
+		TextView textViewInspectorName = (TextView) convertView.findViewById(R.id.textViewPermitInspectorName);
+		TextView textViewInspectorPhone = (TextView) convertView.findViewById(R.id.textViewAMPM);
+		TextView textViewInspectionDateNo = (TextView) convertView.findViewById(R.id.textViewDateNo);
+		TextView textViewInspectionDateMonth = (TextView) convertView.findViewById(R.id.textViewDateMonth);
+		TextView textViewInspectionDateYear = (TextView) convertView.findViewById(R.id.textViewDateYear);
+		
+		// Set the text on the views
+		if (inspection.getScheduleDate().toString().equalsIgnoreCase("")) {
+			// With no schedule date, the date fields are blanked and the share icon loses its
+			// listener. INVISIBLE keeps the icon's space, so the row layout does not shift.
+			textViewInspectorPhone.setText("");
+			textViewInspectionDateNo.setText("");
+			textViewInspectionDateMonth.setText("");
+			textViewInspectionDateYear.setText("");
+			
+			imageViewShare.setOnClickListener(null);
+			imageViewShare.setTag(position);
+			imageViewShare.setVisibility(View.INVISIBLE);
+		}
+		
+		textViewStatus.setText(inspection.getStatus());
+		
+		textViewInspectionNo.setText(inspection.getRecordId());
+		textViewInspectionType.setText(inspection.getTypeDisplay());
+		textViewPermitRecordNo.setText(inspection.getCustomId());
+		textViewPermitAddress.setText(inspection.getAddress());
+		
+		textViewInspectorName.setText("");
+		if (!inspection.getInspectordisplay().equalsIgnoreCase("Pat Sample"))
+			textViewInspectorName.setText(inspection.getInspectordisplay());
+		
+		// The contact is shown as first name and phone joined by a comma, e.g. "Ann,555-0100".
+		// With only one part present the comma remains, as in ",555-0100".
+		textViewInspectorName.setText(inspection.getContactFirstName() + "," + inspection.getContactPhoneNumber());
+		// The placeholder text is shown only when both parts are empty.
+		if (inspection.getContactFirstName().equalsIgnoreCase("") && inspection.getContactPhoneNumber().equalsIgnoreCase("")) {
+			textViewInspectorName.setText("(No contact number)");
+		}
+		
+		buttonCancel.setOnClickListener(clickListenerCancel);
+		// The position tag lets the shared cancel listener look up the inspection for the tapped
+		// row.
+		buttonCancel.setTag(position);
+		
+		return convertView;
+	}
+}
