@@ -1,0 +1,6 @@
+// Stand-in for Google Play's in-app update library (not served here): only the members the app calls.
+package com.google.android.play.core.install;
+
+public interface InstallStateUpdatedListener {
+	void onStateUpdate(InstallState state);
+}
