@@ -88,6 +88,7 @@ public class ActivitySearch extends Activity implements Task{
         editTextStreetName = (EditText) findViewById(R.id.editTextStreetName);
         editTextLicenseNumber = (EditText) findViewById(R.id.editTextLicNumber);
         editTextPermitNumber = (EditText) findViewById(R.id.editTextPermitNumber);
+        addFormatterToEditTextPermitView();
         editTextPinNumber = (EditText) findViewById(R.id.editTextPinNumber);
         relativeLayoutSearch = (RelativeLayout) findViewById(R.id.relativeLayoutSearch);
 
@@ -264,6 +265,9 @@ public class ActivitySearch extends Activity implements Task{
         }
 
         ActivityHome.strPermitNumber = editTextPermitNumber.getText().toString();
+        ActivityHome.strStreetNo = editTextStreetNo.getText().toString().trim();
+        ActivityHome.strStreetName = editTextStreetName.getText().toString().trim();
+        ActivityHome.strStreetSuffix = textViewSuffix.getText().toString();
 
         if(editTextLicenseNumber.getText().toString().trim().length()>0){
             ActivityHome.strLicenseNumber=editTextLicenseNumber.getText().toString();
