@@ -430,6 +430,7 @@ public class ActivityGroupCode extends Activity implements Task
 						|| (category.getDisplayName().equalsIgnoreCase("232 ROUGH GAS")))
 				{
 					category.setSelected(false);
+					removeCategory(category);
 					adapterCategory.notifyDataSetChanged();
 				}
 			}
@@ -840,6 +841,8 @@ public class ActivityGroupCode extends Activity implements Task
 										.equalsIgnoreCase(suggestedInspections.getCategoryAt(i).getId()))
 								{
 									categoryManager.getCategoryAt(j).setSelected(true);
+									categoryManager.getCategoryAt(j).setScheduledDate(new Date());
+									Common.managerSelectedCategories.addCategory(categoryManager.getCategoryAt(j));
 
 								}
 							}
@@ -942,6 +945,8 @@ public class ActivityGroupCode extends Activity implements Task
 										.equalsIgnoreCase(suggestedInspections.getCategoryAt(i).getId()))
 								{
 									categoryManager.getCategoryAt(j).setSelected(true);
+									categoryManager.getCategoryAt(j).setScheduledDate(new Date());
+									Common.managerSelectedCategories.addCategory(categoryManager.getCategoryAt(j));
 
 								}
 							}
@@ -967,6 +972,7 @@ public class ActivityGroupCode extends Activity implements Task
 								|| (category.getDisplayName().equalsIgnoreCase("232 ROUGH GAS")))
 						{
 							category.setSelected(false);
+							removeCategory(category);
 							adapterCategory.notifyDataSetChanged();
 						}
 					}

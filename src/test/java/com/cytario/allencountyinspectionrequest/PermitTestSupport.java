@@ -17,6 +17,7 @@ import com.cytario.allencountyinspectionrequest.fragments.FragmentInspection;
 import com.cytario.allencountyinspectionrequest.fragments.FragmentPermit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -50,6 +53,8 @@ public abstract class PermitTestSupport {
 		System.setProperty("permit.url", "http://127.0.0.1:" + server.port());
 	}
 
+	private final TimeZone timeZone = TimeZone.getDefault();
+
 	@Before
 	public void resetApp() throws Exception {
 		Common.userDetail = null;
@@ -64,6 +69,21 @@ public abstract class PermitTestSupport {
 		ActivitySubmitPermitInspection.rescheduled = false;
 		ActivityAvailableInspectionDate.inspType = Common.INSP_TYPE_DATE.PERMIT;
 		server.load(data());
+	}
+
+	/**
+	 * Sets the local time of day that the app reads (through the default time zone, which every
+	 * java.util date the app makes follows), and loads the test data as of that local day.
+	 */
+	protected static void setTimeOfDay(int hour, int minute) throws Exception {
+		long msOfDay = System.currentTimeMillis() % 86400000L;
+		TimeZone.setDefault(new SimpleTimeZone((int) ((hour * 60 + minute) * 60000L - msOfDay), "Test"));
+		server.load(data());
+	}
+
+	@After
+	public void restoreTimeZone() {
+		TimeZone.setDefault(timeZone);
 	}
 
 	/** The test data, with "DAY+n" / "DAY-n" turned into dates n days from today. */
