@@ -96,7 +96,10 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 					// The dialog is indeterminate and cannot be cancelled, so it stays up until a
 					// result runnable dismisses it.
 					progressDialog = ProgressDialog.show(ActivitySubmitPermitInspection.this, "Requesting...", getString(R.string.txt_pleasewait), true, false);
-					submitInspection();
+					if (ActivityAvailableInspectionDate.inspType == Common.INSP_TYPE_DATE.INSPECTION)
+						validateTimeToCancelOrReschedule(Common.scheduledDate);
+					else
+						submitInspection();
 				}
 			}
 			if (v.getId() == R.id.textViewFirstChoice) {

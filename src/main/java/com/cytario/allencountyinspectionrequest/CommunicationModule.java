@@ -1523,6 +1523,16 @@ public class CommunicationModule {
                                             if (jInspectionObject.has("recordId")) {
                                                 inspection.setCustomId(jInspectionObject.getJSONObject("recordId").getString("customId"));
                                             }
+                                            if (jInspectionObject.has("scheduleDate")) {
+                                                java.util.Date scheduleDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jInspectionObject.getString("scheduleDate"));
+                                                inspection.setDate(scheduleDate);
+                                                inspection.setScheduleDate(new SimpleDateFormat("yyyy-MM-dd").format(scheduleDate));
+                                                inspection.setScheduleDateDay(new SimpleDateFormat("dd").format(scheduleDate));
+                                                inspection.setScheduleDateMonth(new SimpleDateFormat("MMM").format(scheduleDate));
+                                                inspection.setScheduleDateYear(new SimpleDateFormat("yyyy").format(scheduleDate));
+                                                inspection.setScheduleDateDayString(new SimpleDateFormat("EEEE").format(scheduleDate));
+                                                inspection.setDateTimeStamp(String.valueOf(scheduleDate.getTime()));
+                                            }
                                             // Every inspection holds this same errorReport, so
                                             // flags set later in this run can be seen through each
                                             // of them.

@@ -14,8 +14,8 @@ import com.cytario.allencountyinspectionrequest.datastructures.Inspection;
 import com.cytario.allencountyinspectionrequest.datastructures.InspectionManager;
 
 /**
- * Rows for scheduled inspections. Only the cancel button gets a listener here, and that listener
- * finds the row through the button's tag.
+ * Rows for scheduled inspections. The cancel and reschedule buttons and, on a row with a schedule
+ * date, the share icon get their listeners here; each listener finds the row through its tag.
  */
 public class AdapterInspections extends ArrayAdapter<Inspection>{
 	private InspectionManager inspectionManager;
@@ -84,6 +84,13 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 			imageViewShare.setOnClickListener(null);
 			imageViewShare.setTag(position);
 			imageViewShare.setVisibility(View.INVISIBLE);
+		} else {
+			textViewInspectionDateNo.setText(inspection.getScheduleDateDay());
+			textViewInspectionDateMonth.setText(inspection.getScheduleDateMonth());
+			textViewInspectionDateYear.setText(inspection.getScheduleDateYear());
+
+			imageViewShare.setOnClickListener(clickListenerShare);
+			imageViewShare.setTag(position);
 		}
 		
 		textViewStatus.setText(inspection.getStatus());
@@ -109,6 +116,10 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		// The position tag lets the shared cancel listener look up the inspection for the tapped
 		// row.
 		buttonCancel.setTag(position);
+
+		Button buttonReschedule = (Button) convertView.findViewById(R.id.buttonReschedule);
+		buttonReschedule.setOnClickListener(clickListenerReschedule);
+		buttonReschedule.setTag(position);
 		
 		return convertView;
 	}

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cytario.allencountyinspectionrequest.ActivityAvailableInspectionDate;
 import com.cytario.allencountyinspectionrequest.ActivityGroupCode;
 import com.cytario.allencountyinspectionrequest.ActivityHome;
 import com.cytario.allencountyinspectionrequest.ActivityInspectionHistory;
@@ -117,6 +118,7 @@ public class FragmentPermit extends Fragment implements Task {
                     Common.recordId = permitManager.getPermitAt(index).getId();
                     ActivityGroupCode.selectedPermit = permitManager.getPermitAt(index);
                     ActivityValidate.isValidate = false;
+                    ActivityAvailableInspectionDate.inspType = Common.INSP_TYPE_DATE.PERMIT;
                     Intent i = new Intent(getActivity(), ActivityGroupCode.class);
                     startActivityForResult(i, Constants.ACTIVITY_CATEGORY);
                 } else {
