@@ -67,6 +67,7 @@ public abstract class PermitTestSupport {
 		FragmentInspection.inspectionCounter = 0;
 		ActivityPermitInspection.fragmentInspection = null;
 		ActivitySubmitPermitInspection.rescheduled = false;
+		ActivityValidate.validationOn = false;
 		ActivityAvailableInspectionDate.inspType = Common.INSP_TYPE_DATE.PERMIT;
 		server.load(data());
 	}
