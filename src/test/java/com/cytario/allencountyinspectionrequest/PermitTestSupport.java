@@ -132,6 +132,27 @@ public abstract class PermitTestSupport {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Shows the Inspections tab and gives its list. */
+	protected static ListView inspectionsTab(ActivityPermitInspection activity) {
+		activity.getActionBar().setSelectedNavigationItem(1);
+		idle();
+		return (ListView) activity.findViewById(R.id.listViewInspections);
+	}
+
+	/** The list position of the upcoming inspection of that id, or -1. */
+	protected static int position(String id) {
+		for (int i = 0; i < FragmentInspection.inspectionManagerDisplay.getSize(); i++) {
+			if (FragmentInspection.inspectionManagerDisplay.getInspectionAt(i).getId().equals(id)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	protected static ActivitySearch search(String permitNo, String license, String pin) throws Exception {
 		ActivitySearch activity = Robolectric.buildActivity(ActivitySearch.class).setup().get();
 		type(activity, R.id.editTextPermitNumber, permitNo);

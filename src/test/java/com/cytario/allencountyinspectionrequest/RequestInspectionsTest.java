@@ -34,10 +34,6 @@ import java.util.List;
 
 public class RequestInspectionsTest extends PermitTestSupport {
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static ActivityGroupCode openTypes(ActivityPermitInspection permits, int row) throws Exception {
 		row((ListView) permits.findViewById(R.id.listViewPermit), row).findViewById(R.id.buttonScheduleInspection).performClick();
 		final ActivityGroupCode activity = started(ActivityGroupCode.class);
@@ -121,7 +117,7 @@ public class RequestInspectionsTest extends PermitTestSupport {
 		assertTrue(types.isFinishing());
 		shadowOf(permits).receiveResult(types.getIntent(), Activity.RESULT_CANCELED, null);
 		final String newId = inspections.getJSONObject(stored).getString("id");
-		waitUntil(() -> FragmentInspection.inspectionCounter == 0 && UpcomingInspectionsTest.position(newId) >= 0);
+		waitUntil(() -> FragmentInspection.inspectionCounter == 0 && position(newId) >= 0);
 	}
 
 	@Test

@@ -33,10 +33,6 @@ import java.util.Calendar;
 
 public class UpcomingActionsTest extends PermitTestSupport {
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** The first weekday at least offset days from today. */
 	private static String weekday(int offset) {
 		Calendar calendar = Calendar.getInstance();
@@ -47,19 +43,13 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 	}
 
-	private static ListView openInspections(ActivityPermitInspection activity) {
-		activity.getActionBar().setSelectedNavigationItem(1);
-		idle();
-		return (ListView) activity.findViewById(R.id.listViewInspections);
-	}
-
 	private static View rowOf(ListView list, String inspectionId) {
-		return row(list, UpcomingInspectionsTest.position(inspectionId));
+		return row(list, position(inspectionId));
 	}
 
 	@Test
 	public void rowsShowDatesSoonestFirst() throws Exception {
-		ListView list = openInspections(openPermits("P26-0001", "LIC100", "4321"));
+		ListView list = inspectionsTab(openPermits("P26-0001", "LIC100", "4321"));
 		assertEquals("5001", FragmentInspection.inspectionManagerDisplay.getInspectionAt(0).getId());
 		assertEquals("5005", FragmentInspection.inspectionManagerDisplay.getInspectionAt(1).getId());
 		assertEquals("5004", FragmentInspection.inspectionManagerDisplay.getInspectionAt(2).getId());
@@ -76,7 +66,7 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		String picked = weekday(1);
 		stored("5004").put("scheduleDate", current + " 08:00:00");
 		ActivityPermitInspection permits = openPermits("P26-0001", "LIC100", "4321");
-		ListView list = openInspections(permits);
+		ListView list = inspectionsTab(permits);
 
 		rowOf(list, "5004").findViewById(R.id.buttonReschedule).performClick();
 		final ActivityAvailableInspectionDate dates = started(ActivityAvailableInspectionDate.class);
@@ -107,15 +97,15 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		shadowOf(dates).receiveResult(submit.getIntent(), Activity.RESULT_CANCELED, null);
 		assertTrue(dates.isFinishing());
 		shadowOf(permits).receiveResult(dates.getIntent(), Activity.RESULT_CANCELED, null);
-		waitUntil(() -> FragmentInspection.inspectionCounter == 0 && UpcomingInspectionsTest.position("5004") >= 0
-				&& FragmentInspection.inspectionManagerDisplay.getInspectionAt(UpcomingInspectionsTest.position("5004")).getScheduleDate().equals(picked));
+		waitUntil(() -> FragmentInspection.inspectionCounter == 0 && position("5004") >= 0
+				&& FragmentInspection.inspectionManagerDisplay.getInspectionAt(position("5004")).getScheduleDate().equals(picked));
 	}
 
 	@Test
 	public void reschedulingRulesFollowTheTimeOfDay() throws Exception {
 		setTimeOfDay(6, 0);
 		stored("5005").put("scheduleDate", day(0) + " 13:00:00");
-		ListView list = openInspections(openPermits("P26-0001", "LIC100", "4321"));
+		ListView list = inspectionsTab(openPermits("P26-0001", "LIC100", "4321"));
 		rowOf(list, "5005").findViewById(R.id.buttonReschedule).performClick();
 		assertTrue(alertMessage().startsWith("To cancel or re-schedule an appointment after 5:00am, please call"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -131,7 +121,7 @@ public class UpcomingActionsTest extends PermitTestSupport {
 	@Test
 	public void cancelAsksToCallThenCancelsAndReloads() throws Exception {
 		ActivityPermitInspection permits = openPermits("P26-0001", "LIC100", "4321");
-		ListView list = openInspections(permits);
+		ListView list = inspectionsTab(permits);
 		rowOf(list, "5005").findViewById(R.id.buttonCancel).performClick();
 		assertEquals("To cancel an appointment please call (555) 555-0101.", alertMessage());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -143,14 +133,14 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		ActivityPermitInspection.fragmentInspection.onTaskComplete(Constants.TASK_LOGIN_CANCEL_INSP);
 		waitUntil(() -> "Cancelled".equals(stored("5005").getString("status")));
 		waitUntil(() -> FragmentInspection.inspectionCounter == 0 && FragmentInspection.inspectionManagerDisplay.getSize() == 2);
-		assertEquals(-1, UpcomingInspectionsTest.position("5005"));
+		assertEquals(-1, position("5005"));
 		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test
 	public void shareSetsAlarmSendsEmailAndAddsToCalendar() throws Exception {
-		ListView list = openInspections(openPermits("P26-0001", "LIC100", "4321"));
-		Inspection inspection = FragmentInspection.inspectionManagerDisplay.getInspectionAt(UpcomingInspectionsTest.position("5004"));
+		ListView list = inspectionsTab(openPermits("P26-0001", "LIC100", "4321"));
+		Inspection inspection = FragmentInspection.inspectionManagerDisplay.getInspectionAt(position("5004"));
 		View share = rowOf(list, "5004").findViewById(R.id.imageViewShare);
 
 		share.performClick();
@@ -186,7 +176,7 @@ public class UpcomingActionsTest extends PermitTestSupport {
 	@Test
 	public void alarmPostsTheDayOfNotification() throws Exception {
 		openPermits("P26-0001", "LIC100", "4321");
-		Inspection inspection = FragmentInspection.inspectionManagerDisplay.getInspectionAt(UpcomingInspectionsTest.position("5004"));
+		Inspection inspection = FragmentInspection.inspectionManagerDisplay.getInspectionAt(position("5004"));
 		Context context = RuntimeEnvironment.getApplication();
 
 		new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("inspection", inspection));

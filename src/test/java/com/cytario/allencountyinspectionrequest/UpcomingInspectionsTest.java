@@ -21,12 +21,6 @@ import java.util.List;
 
 public class UpcomingInspectionsTest extends PermitTestSupport {
 
-	private static ListView inspectionsTab(ActivityPermitInspection activity) {
-		activity.getActionBar().setSelectedNavigationItem(1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		return (ListView) activity.findViewById(R.id.listViewInspections);
-	}
-
 	private static List<String> ids() {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < FragmentInspection.inspectionManagerDisplay.getSize(); i++) {
@@ -34,15 +28,6 @@ public class UpcomingInspectionsTest extends PermitTestSupport {
 		}
 		Collections.sort(ids);
 		return ids;
-	}
-
-	static int position(String id) {
-		for (int i = 0; i < FragmentInspection.inspectionManagerDisplay.getSize(); i++) {
-			if (FragmentInspection.inspectionManagerDisplay.getInspectionAt(i).getId().equals(id)) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	@Test
@@ -84,7 +69,7 @@ public class UpcomingInspectionsTest extends PermitTestSupport {
 		waitUntil(() -> "Contact detail updated.".equals(alertMessage()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(true, update.isFinishing());
 
 		shadowOf(activity).receiveResult(update.getIntent(), Activity.RESULT_OK, null);
