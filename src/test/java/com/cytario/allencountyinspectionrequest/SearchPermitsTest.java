@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,9 +49,13 @@ public class SearchPermitsTest extends PermitTestSupport {
 	@Test
 	public void searchFieldsNarrowTheRecordSearch() throws Exception {
 		ActivitySearch activity = search("AB123", "LIC100", "4321");
-		assertEquals("AB-123", ((EditText) activity.findViewById(R.id.editTextPermitNumber)).getText().toString());
+		EditText permitNumber = (EditText) activity.findViewById(R.id.editTextPermitNumber);
+		assertEquals("AB-123", permitNumber.getText().toString());
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
 		assertEquals(0, FragmentPermit.permitManager.getSize());
+		permitNumber.setText("BP");
+		permitNumber.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_P));
+		assertEquals("BP-", permitNumber.getText().toString());
 
 		ActivitySearch byStreet = Robolectric.buildActivity(ActivitySearch.class).setup().get();
 		type(byStreet, R.id.editTextPermitNumber, "P26-0001");
