@@ -53,10 +53,6 @@ public class PermitServer {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	/** Replaces the data (and forgets every token). */
 	public synchronized void load(JSONObject newData) {
 		data = newData;

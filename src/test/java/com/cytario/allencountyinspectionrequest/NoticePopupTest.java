@@ -12,22 +12,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
 
 public class NoticePopupTest extends PermitTestSupport {
-
-	private static String noticeDay(int offset) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DATE, offset);
-		return new SimpleDateFormat("yyyy/MM/dd").format(calendar.getTime());
-	}
 
 	private static ActivitySearch openWithNotice(int fromDay, int toDay, boolean blocking) throws Exception {
 		JSONObject data = data();
 		data.getJSONObject("notices").getJSONObject("county-enterprise-key").getJSONObject("android")
 				.put("title", "Office closed").put("message", "Inspections resume Monday.")
-				.put("startDate", noticeDay(fromDay)).put("endDate", noticeDay(toDay)).put("blockingCall", blocking);
+				.put("startDate", day(fromDay).replace('-', '/')).put("endDate", day(toDay).replace('-', '/')).put("blockingCall", blocking);
 		server.load(data);
 		ActivitySearch activity = Robolectric.buildActivity(ActivitySearch.class).setup().get();
 		waitUntil(() -> activity.appSecret.getStartDate() != null);

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,10 +50,8 @@ public class OtherScreensTest extends PermitTestSupport {
 
 		AppUpdateManager.setUpdateState(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.DOWNLOADED);
 		Robolectric.buildActivity(ActivitySearch.class).setup();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New app is ready!", alertMessage());
-		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(InstallStatus.INSTALLED, AppUpdateManager.getInstallStatus());
 	}
 

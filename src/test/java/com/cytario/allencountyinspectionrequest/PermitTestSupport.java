@@ -136,6 +136,12 @@ public abstract class PermitTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Presses a button of the latest alert and runs the click. */
+	protected static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle();
+	}
+
 	/** Shows the Inspections tab and gives its list. */
 	protected static ListView inspectionsTab(ActivityPermitInspection activity) {
 		activity.getActionBar().setSelectedNavigationItem(1);

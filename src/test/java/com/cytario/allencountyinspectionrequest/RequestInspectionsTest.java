@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -60,11 +59,6 @@ public class RequestInspectionsTest extends PermitTestSupport {
 
 	private static void next(ActivityGroupCode activity) {
 		activity.findViewById(R.id.relativeLayoutNext).performClick();
-		idle();
-	}
-
-	private static void press(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		idle();
 	}
 

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -92,8 +91,7 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		waitUntil(() -> "Inspection rescheduled.".equals(alertMessage()));
 		assertEquals(picked + " 13:00:00", stored("5004").getString("scheduleDate"));
 
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(dates).receiveResult(submit.getIntent(), Activity.RESULT_CANCELED, null);
 		assertTrue(dates.isFinishing());
 		shadowOf(permits).receiveResult(dates.getIntent(), Activity.RESULT_CANCELED, null);
@@ -124,8 +122,7 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		ListView list = inspectionsTab(permits);
 		rowOf(list, "5005").findViewById(R.id.buttonCancel).performClick();
 		assertEquals("To cancel an appointment please call (555) 555-0101.", alertMessage());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:(555) 555-0101", call.getData().toString());

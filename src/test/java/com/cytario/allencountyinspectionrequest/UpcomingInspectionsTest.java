@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -13,7 +12,6 @@ import com.cytario.allencountyinspectionrequest.fragments.FragmentInspection;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,9 +65,7 @@ public class UpcomingInspectionsTest extends PermitTestSupport {
 		type(update, R.id.editTextPhoneNumber, "5551234");
 		update.findViewById(R.id.relativeLayoutSubmit).performClick();
 		waitUntil(() -> "Contact detail updated.".equals(alertMessage()));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(true, update.isFinishing());
 
 		shadowOf(activity).receiveResult(update.getIntent(), Activity.RESULT_OK, null);
