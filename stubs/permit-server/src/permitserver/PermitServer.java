@@ -379,7 +379,7 @@ public class PermitServer {
 				.put("contact", new JSONObject().put("fullName", inspection.optString("requestorFirstName")).put("phone1", inspection.optString("requestorPhone")))
 				.put("requestorFirstName", inspection.optString("requestorFirstName"))
 				.put("requestorPhone", inspection.optString("requestorPhone"))
-				.put("inspectorFullName", inspection.optString("inspectorFullName"))
+				.put("inspectorFullName", inspection.opt("inspectorFullName"))
 				.put("scheduleDate", inspection.getString("scheduleDate"))
 				.put("submitDate", inspection.optString("submitDate"));
 		JSONArray comments = new JSONArray();
@@ -434,6 +434,7 @@ public class PermitServer {
 	private JSONObject reschedule(JSONObject inspection, JSONObject request) throws JSONException, ParseException {
 		String time = request.optString("desiredAMPM").equals("PM") ? "13:00:00" : "08:00:00";
 		inspection.put("scheduleDate", day(request.getString("scheduleDate")) + " " + time);
+		inspection.put("scheduleStartAMPM", request.optString("scheduleStartAMPM"));
 		inspection.put("requestorFirstName", request.optString("requestorFirstName"));
 		inspection.put("requestorPhone", request.optString("requestorPhone"));
 		inspection.put("requestComment", request.optString("requestComment"));

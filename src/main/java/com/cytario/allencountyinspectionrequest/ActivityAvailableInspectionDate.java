@@ -28,6 +28,7 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.util.ByteArrayBuffer;
@@ -158,7 +159,9 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
     };
 
     private void displayAlertForAmPmSelection() {
-        // The chosen index goes into Common.ampm: 0 is MORNING, 1 is AFTERNOON.
+        // The chosen index goes into Common.ampm: 0 is MORNING, 1 is AFTERNOON. Each dialog
+        // starts with no choice.
+        Common.ampm = -1;
         final String ampm[] = {"MORNING", "AFTERNOON"};
         final AlertDialog.Builder builder = new AlertDialog.Builder(ActivityAvailableInspectionDate.this);
         builder.setTitle("Select Preferred Time.");
@@ -292,7 +295,7 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
                                     errorReport.unAuthorized = true;
                             } else {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-                                SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, MM-dd-yyyy");
+                                SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, MM-dd-yyyy", Locale.US);
 
                                 JSONArray jsonArrayPermits = jsonObject.getJSONArray("result");
                                 // An empty result leaves dateManager as it was.
@@ -308,8 +311,8 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
                                         // One entry that fails to parse aborts the rest and
                                         // reports a parse error.
                                         Date date = sdf.parse(jsonArrayPermits.getString(i));
-                                        // Full weekday names come from the default locale, and the
-                                        // weekend test below matches only English names.
+                                        // Full weekday names are English, which the weekend test
+                                        // below matches.
                                         selectDate.setDate(sdf2.format(date));
                                         selectDate.setDateServer(sdf.format(date));
 

@@ -991,6 +991,7 @@ public class ActivityGroupCode extends Activity implements Task
 	private void proceedToPostSuggestion()
 	{
 		types = "";
+		typeList.clear();
 		for (Category c : Common.managerSelectedCategories.getCategoryList())
 		{
 			if (c.isSelected())
@@ -1211,7 +1212,9 @@ public class ActivityGroupCode extends Activity implements Task
 								}
 							}
 
-							Collections.sort(categoryManager.getCategoryList(), new ComparatorCategory());
+							// No list is built for an error body or when no entry matches the permit.
+							if (categoryManager != null)
+								Collections.sort(categoryManager.getCategoryList(), new ComparatorCategory());
 						}
 						catch (Exception exception)
 						{

@@ -458,14 +458,14 @@ public class ActivityInspectionHistory extends Activity implements Task
 											inspection.setStatus(jsonObjectStatus.getString("value"));
 										}
 
-										// Inspector
-										if (jsonObject.getString("inspectorFullName") != null)
+										// Inspector; a missing or null name shows "N/A"
+										if (!jsonObject.isNull("inspectorFullName"))
 										{
 											inspection.setInspectordisplay(jsonObject.getString("inspectorFullName"));
 										}
 										else
 										{
-											inspection.setName("N/A");
+											inspection.setInspectordisplay("N/A");
 										}
 
 										// Comment

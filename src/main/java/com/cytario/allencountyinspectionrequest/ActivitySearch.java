@@ -208,7 +208,6 @@ public class ActivitySearch extends Activity implements Task{
                 }else{
 
 
-                    Common.buttonTypeText = "Building";
                     Common.ivrUserNumber = "";
                     Common.searchScreenLicenseNumber = "";
                     if (validateSearchText()) {
@@ -442,6 +441,7 @@ public class ActivitySearch extends Activity implements Task{
         Date endDate = null;
         Date todaysDate = null ;
         try {
+            todaysDate = dateFormat.parse(dateFormat.format(new Date()));
 
             if (appSecret.hasValidDate(appSecret.getStartDate())) {
                 startDate = dateFormat.parse(appSecret.getStartDate());
@@ -452,7 +452,6 @@ public class ActivitySearch extends Activity implements Task{
             if (appSecret.hasValidDate(appSecret.getEndDate())) {
                 endDate = dateFormat.parse(appSecret.getEndDate());
             } else endDate = null;
-            todaysDate = dateFormat.parse(dateFormat.format(new Date()));
 
         }catch(ParseException e){
             e.printStackTrace();
@@ -462,20 +461,20 @@ public class ActivitySearch extends Activity implements Task{
             return false;
         }
 
-        else if(appSecret.getStartDate() != null && appSecret.getEndDate() == null &&
+        else if(startDate != null && endDate == null &&
                 !todaysDate.equals(startDate) &&
                 !todaysDate.after(startDate))
         {
             return false;
         }
 
-        else if (appSecret.getEndDate() != null && appSecret.getStartDate() == null &&
+        else if (endDate != null && startDate == null &&
                 !todaysDate.before(endDate) &&
                 !todaysDate.equals(endDate))
         {
             return false;
         } else if (
-                appSecret.getStartDate() != null && appSecret.getEndDate() != null &&
+                startDate != null && endDate != null &&
                         !todaysDate.equals(startDate) && !todaysDate.equals(endDate)
                         && (!(todaysDate.after(startDate)) || !(todaysDate.before(endDate))))
         {
@@ -551,6 +550,12 @@ public class ActivitySearch extends Activity implements Task{
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        appUpdateManager.unregisterListener(installStateUpdatedListener);
+        super.onDestroy();
     }
 
     private void popupDialogForCompleteUpdate(){

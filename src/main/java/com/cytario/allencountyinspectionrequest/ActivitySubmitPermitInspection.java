@@ -205,16 +205,18 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-			// The toggles only restyle their backgrounds and never uncheck each other. Only the PM
+			// Checking one toggle restyles both backgrounds and unchecks the other. Only the PM
 			// toggle's checked state decides the time.
-			if (buttonView.getId() == R.id.buttonAM) {
+			if (isChecked && buttonView.getId() == R.id.buttonAM) {
 				toggleButtonAM.setBackgroundResource(R.drawable.shape_toggle_left_fill);
 				toggleButtonPM.setBackgroundResource(R.drawable.shape_toggle_right);
+				toggleButtonPM.setChecked(false);
 			}
 
-			if (buttonView.getId() == R.id.buttonPM) {
+			if (isChecked && buttonView.getId() == R.id.buttonPM) {
 				toggleButtonAM.setBackgroundResource(R.drawable.shape_toggle_left);
 				toggleButtonPM.setBackgroundResource(R.drawable.shape_toggle_right_fill);
+				toggleButtonAM.setChecked(false);
 			}
 		}
 	};
@@ -722,7 +724,7 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 								+ "\"requestorFirstName\"" + ":" + "\"" + escapeJson(editTextContactName.getText().toString()) + "\","
 								+ "\"requestorPhone\"" + ":" + "\"" + escapeJson(editTextPhoneNumber.getText().toString()) + "\"," 
 								+ "\"scheduleDate\"" + ":" + "\"" + Common.scheduledDate + "\"," 
-								+ "\"scheduleStartAMPM\"" + ":" + "\"" + "PM" + "\","
+								+ "\"scheduleStartAMPM\"" + ":" + "\"" + time + "\","
 								+ "\"type\"" + ":" + "{" + "\"id\"" + ":" + "\"" + ActivityAvailableInspectionDate.inspectionTypeId + "\"}" + "}";
 
 						putRequest.setEntity(new StringEntity(str, "UTF-8"));

@@ -97,9 +97,9 @@ public class ActivityUpdateContactDetail extends Activity implements Task {
 
 		@Override
 		public void onClick(View view) {
-			// The listener is also set on imageViewSubmit, but only clicks on relativeLayoutSubmit
-			// submit the form.
-			if (view.getId() == R.id.relativeLayoutSubmit) {
+			// The listener is set on relativeLayoutSubmit and on the imageViewSubmit inside it;
+			// both submit the form.
+			if (view.getId() == R.id.relativeLayoutSubmit || view.getId() == R.id.imageViewSubmit) {
 				if (!isDataValid()) {
 					return;
 				}

@@ -398,6 +398,8 @@ public class ActivityValidate extends Activity implements Task {
                                     errorReport.tokenExpired = true;
                                 else if (jsonObject.getInt("status") == 500)
                                     errorReport.unAuthorized = true;
+                                else
+                                    errorReport.parsingError = true;
                             } else {
                                 JSONObject jsonObject1 = jsonObject.getJSONObject("recordType");
                                 permitType = new PermitType();

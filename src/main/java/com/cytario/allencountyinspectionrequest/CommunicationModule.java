@@ -101,7 +101,7 @@ public class CommunicationModule {
                     return;
                 }
 
-                if (errorReport.unAuthorized) {
+                if (errorReport.unAuthorized || errorReport.tokenExpired) {
                     Toast.makeText(activity, "Incorrect username or password", Toast.LENGTH_LONG).show();
 
                     if (null != progressDialog) {
@@ -185,12 +185,12 @@ public class CommunicationModule {
                                 return;
                             }
                             // Errors are read from the JSON body ("code" plus "status"), never
-                            // from the HTTP status line. A "code" with any status other than 401
-                            // or 500 sets no flag, so r reports success.
+                            // from the HTTP status line. A "code" with any status is a failed
+                            // login.
                             if (resultObj.has("code")) {
                                 if (resultObj.getInt("status") == 401) {
                                     errorReport.tokenExpired = true;
-                                } else if (resultObj.getInt("status") == 500) {
+                                } else {
                                     errorReport.unAuthorized = true;
                                 }
                             } else {
@@ -200,11 +200,11 @@ public class CommunicationModule {
                                 if (resultObjLoginAgency.has("access_token")) {
                                     String token = resultObjLoginAgency.getString("access_token");
                                     // An empty access_token sets Common.userDetail to null, and
-                                    // that null is still serialized. Later calls that read
-                                    // Common.userDetail.getToken() then throw inside their generic
-                                    // catch and report parsingError.
+                                    // that null is still serialized; the login is reported as
+                                    // failed.
                                     if (token.equals("")) {
                                         Common.userDetail = null;
+                                        errorReport.unAuthorized = true;
                                     } else {
                                         // create user object to save details
                                         Common.userDetail = new UserDetails();

@@ -47,9 +47,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 
-		  // The fixed id 1 means each alarm replaces the previous inspection notification instead
-		  // of adding another.
-		  mNotificationManager.notify(1, builder.build());
+		  // The id is taken from the inspection id, so each inspection keeps its own notification.
+		  mNotificationManager.notify(i.getId().hashCode(), builder.build());
 		}
 		catch(Exception e)
 		{

@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cytario.allencountyinspectionrequest.fragments.FragmentPermit;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +33,29 @@ public class ErrorPathsTest extends PermitTestSupport {
 		waitUntil(() -> list.getAdapter() != null);
 		assertEquals(2, list.getAdapter().getCount());
 		assertNotEquals(oldToken, Common.userDetail.getToken());
+	}
+
+	@Test
+	public void typeLookupsRecoverFromErrorReplies() throws Exception {
+		ActivityPermitInspection permits = openPermits("P26-0001", "LIC100", "4321");
+		ListView list = (ListView) permits.findViewById(R.id.listViewPermit);
+		FragmentPermit.selectedPermitItemId = 0;
+		server.data().getJSONObject("recordTypes").remove("BLD-RES-NEW");
+		ShadowToast.reset();
+		((FragmentPermit) permits.getFragmentManager().findFragmentByTag("FragmentPermit")).onTaskComplete(Constants.TASK_LOGIN);
+		waitUntil(() -> permits.getString(R.string.txt_msg_norecordsfound).equals(ShadowToast.getTextOfLatestToast()));
+
+		server.load(server.data());
+		row(list, 0).findViewById(R.id.buttonScheduleInspection).performClick();
+		final ActivityGroupCode types = started(ActivityGroupCode.class);
+		waitUntil(() -> ((ListView) types.findViewById(R.id.listViewCategory)).getAdapter() != null);
+		assertEquals(8, ((ListView) types.findViewById(R.id.listViewCategory)).getAdapter().getCount());
+
+		server.data().getJSONArray("records").getJSONObject(0).put("inspectionTypes", new JSONArray());
+		row(list, 0).findViewById(R.id.buttonScheduleInspection).performClick();
+		final ActivityGroupCode none = started(ActivityGroupCode.class);
+		waitUntil(() -> none.findViewById(R.id.textViewError).getVisibility() == View.VISIBLE);
+		assertEquals(none.getString(R.string.txt_error_nogroupfound), ((TextView) none.findViewById(R.id.textViewError)).getText().toString());
 	}
 
 	private static void searchExpectingToast(String license, String toast) throws Exception {

@@ -36,6 +36,13 @@ public class NoticePopupTest extends PermitTestSupport {
 		ShadowAlertDialog.reset();
 		openWithNotice(2, 5, false);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		JSONObject data = data();
+		data.getJSONObject("notices").getJSONObject("county-enterprise-key").getJSONObject("android")
+				.put("title", "Office closed").put("message", "No dates given.").put("startDate", "TBD").put("endDate", "TBD");
+		server.load(data);
+		Robolectric.buildActivity(ActivitySearch.class).setup();
+		waitUntil(() -> "No dates given.".equals(alertMessage()));
 	}
 
 	@Test

@@ -21,11 +21,13 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class OtherScreensTest extends PermitTestSupport {
 
@@ -97,6 +99,13 @@ public class OtherScreensTest extends PermitTestSupport {
 		enter(validate, "LIC100");
 		waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.txt_msg_norecordfound_license).equals(alertText()));
 
+		JSONObject type = (JSONObject) server.data().getJSONObject("recordTypes").remove("BLD-RES-NEW");
+		ShadowToast.reset();
+		enter(validate, "LIC200");
+		waitUntil(() -> RuntimeEnvironment.getApplication().getString(R.string.txt_msg_norecordsfound).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		server.data().getJSONObject("recordTypes").put("BLD-RES-NEW", type);
 		enter(validate, "LIC200");
 		started(ActivityGroupCode.class);
 		assertEquals("BLD_RES", ActivityGroupCode.selectedID);

@@ -47,6 +47,7 @@ public class PermitListTest extends PermitTestSupport {
 	@Test
 	public void historyListsPastInspectionsNewestFirst() throws Exception {
 		ActivityPermitInspection activity = openPermits("P26-0001", "LIC100", "4321");
+		stored("5002").remove("inspectorFullName");
 		ListView permits = (ListView) activity.findViewById(R.id.listViewPermit);
 		row(permits, 0).findViewById(R.id.buttonInspectionHistory).performClick();
 		ActivityInspectionHistory history = started(ActivityInspectionHistory.class);
@@ -57,10 +58,12 @@ public class PermitListTest extends PermitTestSupport {
 		assertEquals(2, list.getAdapter().getCount());
 		View newest = row(list, 0);
 		assertEquals("229 ROUGH PLUMBING", text(newest, R.id.textViewInspectionType));
+		assertEquals("N/A", text(newest, R.id.textViewInspectorName));
 		assertEquals("Stop Work Order Penalty", text(newest, R.id.textViewStatus));
 		assertEquals(View.GONE, newest.findViewById(R.id.textViewComments).getVisibility());
 		View older = row(list, 1);
 		assertEquals("226 DWV TOPOUT", text(older, R.id.textViewInspectionType));
+		assertEquals("Sam Ward", text(older, R.id.textViewInspectorName));
 		assertEquals("Pipes secured.\n\nRe-check vent.\n\n", text(older, R.id.textViewComments));
 		assertEquals(day(-21).substring(8), text(older, R.id.textViewDateNo));
 	}

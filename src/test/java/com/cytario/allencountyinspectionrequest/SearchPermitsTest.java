@@ -68,5 +68,15 @@ public class SearchPermitsTest extends PermitTestSupport {
 		started(ActivityPermitInspection.class);
 		assertEquals(1, FragmentPermit.permitManager.getSize());
 		assertEquals("EP26-0001", FragmentPermit.permitManager.getPermitAt(0).getCustomId());
+
+		ActivitySearch fire = Robolectric.buildActivity(ActivitySearch.class).setup().get();
+		fire.findViewById(R.id.buttonPlanning).performClick();
+		type(fire, R.id.editTextPermitNumber, "P26-0001");
+		type(fire, R.id.editTextLicNumber, "LIC100");
+		type(fire, R.id.editTextPinNumber, "4321");
+		fire.findViewById(R.id.relativeLayoutSearch).performClick();
+		started(ActivityPermitInspection.class);
+		assertEquals(1, FragmentPermit.permitManager.getSize());
+		assertEquals("FP26-0001", FragmentPermit.permitManager.getPermitAt(0).getCustomId());
 	}
 }

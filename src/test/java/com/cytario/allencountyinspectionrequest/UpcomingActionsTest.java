@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -84,12 +87,13 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		AlertDialog ampm = ShadowAlertDialog.getLatestAlertDialog();
 		ampm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(ampm.isShowing());
-		shadowOf(ampm).clickOnItem(1);
+		shadowOf(ampm).clickOnItem(0);
 		ampm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ActivitySubmitPermitInspection submit = started(ActivitySubmitPermitInspection.class);
 		submit.findViewById(R.id.relativeLayoutSearch).performClick();
 		waitUntil(() -> "Inspection rescheduled.".equals(alertMessage()));
-		assertEquals(picked + " 13:00:00", stored("5004").getString("scheduleDate"));
+		assertEquals(picked + " 08:00:00", stored("5004").getString("scheduleDate"));
+		assertEquals("AM", stored("5004").getString("scheduleStartAMPM"));
 
 		press(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(dates).receiveResult(submit.getIntent(), Activity.RESULT_CANCELED, null);
@@ -127,11 +131,15 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:(555) 555-0101", call.getData().toString());
 
+		server.load(server.data());
 		ActivityPermitInspection.fragmentInspection.onTaskComplete(Constants.TASK_LOGIN_CANCEL_INSP);
 		waitUntil(() -> "Cancelled".equals(stored("5005").getString("status")));
 		waitUntil(() -> FragmentInspection.inspectionCounter == 0 && FragmentInspection.inspectionManagerDisplay.getSize() == 2);
 		assertEquals(-1, position("5005"));
 		assertEquals(2, list.getAdapter().getCount());
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+		}
 	}
 
 	@Test
@@ -144,12 +152,16 @@ public class UpcomingActionsTest extends PermitTestSupport {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		idle();
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
 		assertEquals(inspection.getDate().getTime(), alarm.getTriggerAtMs());
 		Intent fired = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
 		assertEquals("5004", ((Inspection) fired.getSerializableExtra("inspection")).getId());
+		rowOf(list, "5005").findViewById(R.id.imageViewShare).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
 		share.performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -178,7 +190,7 @@ public class UpcomingActionsTest extends PermitTestSupport {
 
 		new AlarmReceiver().onReceive(context, new Intent(context, AlarmReceiver.class).putExtra("inspection", inspection));
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(1);
+		Notification notification = shadowOf(manager).getNotification("5004".hashCode());
 		assertEquals("228 ROUGH FRAME-Inspection Today", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 		assertTrue(text.contains("Inspection Type: 228 ROUGH FRAME\nPermit No.: BP26-0001\nAddress: 12 Main ST, Springfield"));

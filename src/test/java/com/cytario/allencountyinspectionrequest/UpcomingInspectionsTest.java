@@ -40,7 +40,8 @@ public class UpcomingInspectionsTest extends PermitTestSupport {
 		assertEquals("228 ROUGH FRAME", text(row, R.id.textViewInspection));
 		assertEquals("EP26-0001", text(row, R.id.textViewPermitRecordNo));
 		assertEquals("40 Oak AV, Springfield, Allen, IN, 46802", text(row, R.id.textViewPermitAddress));
-		assertEquals("Ann Lee,5550100", text(row, R.id.textViewPermitInspectorName));
+		assertEquals("Sam Ward", text(row, R.id.textViewPermitInspectorName));
+		assertEquals("Ann Lee,5550100", text(row, R.id.textViewAMPM));
 
 		server.data().getJSONArray("inspections").put(new JSONObject().put("id", "5010").put("recordId", "COUNTY-26REC-0002")
 				.put("typeId", "14").put("status", "4 - Concrete Requested").put("scheduleDate", day(2) + " 08:00:00"));
@@ -60,6 +61,10 @@ public class UpcomingInspectionsTest extends PermitTestSupport {
 		type(update, R.id.editTextContactName, "");
 		update.findViewById(R.id.relativeLayoutSubmit).performClick();
 		assertEquals("Please specify contact name.", alertMessage());
+		type(update, R.id.editTextPhoneNumber, "");
+		type(update, R.id.editTextContactName, "Joe Cole");
+		update.findViewById(R.id.imageViewSubmit).performClick();
+		assertEquals("Please specify phone number.", alertMessage());
 
 		type(update, R.id.editTextContactName, "Joe Cole");
 		type(update, R.id.editTextPhoneNumber, "5551234");
@@ -69,7 +74,7 @@ public class UpcomingInspectionsTest extends PermitTestSupport {
 		assertEquals(true, update.isFinishing());
 
 		shadowOf(activity).receiveResult(update.getIntent(), Activity.RESULT_OK, null);
-		assertEquals("Joe Cole,5551234", text(row(list, 0), R.id.textViewPermitInspectorName));
+		assertEquals("Joe Cole,5551234", text(row(list, 0), R.id.textViewAMPM));
 		assertEquals("Joe Cole", stored(FragmentInspection.inspectionManagerDisplay.getInspectionAt(0).getId()).getString("requestorFirstName"));
 	}
 }

@@ -104,12 +104,12 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		if (!inspection.getInspectordisplay().equalsIgnoreCase("Pat Sample"))
 			textViewInspectorName.setText(inspection.getInspectordisplay());
 		
-		// The contact is shown as first name and phone joined by a comma, e.g. "Ann,555-0100".
-		// With only one part present the comma remains, as in ",555-0100".
-		textViewInspectorName.setText(inspection.getContactFirstName() + "," + inspection.getContactPhoneNumber());
+		// The contact is shown below the inspector as first name and phone joined by a comma, e.g.
+		// "Ann,555-0100". With only one part present the comma remains, as in ",555-0100".
+		textViewInspectorPhone.setText(inspection.getContactFirstName() + "," + inspection.getContactPhoneNumber());
 		// The placeholder text is shown only when both parts are empty.
 		if (inspection.getContactFirstName().equalsIgnoreCase("") && inspection.getContactPhoneNumber().equalsIgnoreCase("")) {
-			textViewInspectorName.setText("(No contact number)");
+			textViewInspectorPhone.setText("(No contact number)");
 		}
 		
 		buttonCancel.setOnClickListener(clickListenerCancel);

@@ -265,11 +265,10 @@ public class FragmentInspection extends Fragment implements Task {
                             Calendar calendar = Calendar.getInstance();
                             calendar.setTime(inspectionSelected.getDate());
                             calendar.set(Calendar.SECOND, 0);
-                            // Request code 0 and an intent that differs only in extras make every
-                            // reminder the same PendingIntent, so only one reminder is pending at
-                            // a time. FLAG_UPDATE_CURRENT swaps in the newer inspection's extras
-                            // and setExact moves the alarm to the newer time.
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            // The request code is taken from the inspection id, so each inspection
+                            // keeps its own reminder. Setting one again for the same inspection
+                            // swaps in its newer extras and moves the alarm to the newer time.
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), inspectionSelected.getId().hashCode(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             // setExact needs API 19, which is why the handler carries SuppressLint
                             // NewApi. A time already in the past makes the alarm fire right away.
                             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
@@ -494,11 +493,12 @@ public class FragmentInspection extends Fragment implements Task {
                 {   // Authorize this agency
                     // After the agency login finishes, onTaskComplete retries the cancel with
                     // positionCancelInsp, not with this call's inspectionItemPosition. The two
-                    // must match.
+                    // must match. The dialog shown here is dismissed by a failed login, or by
+                    // onTaskComplete before it opens the next one.
                     progressDialog.show();
 
                     CommunicationModule communicationModule = new CommunicationModule();
-                    communicationModule.loadAgencyLogin(getActivity(), FragmentInspection.this, Constants.TASK_LOGIN_CANCEL_INSP, null);
+                    communicationModule.loadAgencyLogin(getActivity(), FragmentInspection.this, Constants.TASK_LOGIN_CANCEL_INSP, progressDialog);
                     return;
                 }
 
@@ -511,6 +511,7 @@ public class FragmentInspection extends Fragment implements Task {
                 {   // Re-load inspections and display
                     // The list is redrawn first without the removed row, then reloaded from the
                     // server.
+                    inspectionManagerDisplay.removeInspectionAt(inspectionItemPosition);
                     displayInspectionRequest();
                     loadInspectionsFromBackend();
                 }
@@ -597,10 +598,8 @@ public class FragmentInspection extends Fragment implements Task {
                                     String message = jsonInspRespons.getString("isSuccess");
 
                                     if (message.equalsIgnoreCase("true")) {
-                                        // The row is removed here on the background thread, before
-                                        // the runnable runs on the main thread. Only the first
-                                        // result with isSuccess "true" counts.
-                                        inspectionManagerDisplay.removeInspectionAt(inspectionItemPosition);
+                                        // The runnable removes the row on the main thread. Only the
+                                        // first result with isSuccess "true" counts.
                                         errorReport.postedSuccessfully = true;
                                         break;
                                     }
@@ -665,6 +664,8 @@ public class FragmentInspection extends Fragment implements Task {
     {
         if(taskId == Constants.TASK_LOGIN_CANCEL_INSP)
         {
+            if (progressDialog != null)
+                progressDialog.dismiss();
             progressDialog = ProgressDialog.show(getActivity(), getString(R.string.txt_loading), getString(R.string.txt_pleasewait), false, true);
 
             cancelScheduledInspection(positionCancelInsp);

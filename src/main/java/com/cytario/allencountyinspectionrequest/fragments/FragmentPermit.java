@@ -141,9 +141,10 @@ public class FragmentPermit extends Fragment implements Task {
     private void displayPermits() {
         relativeLayoutRefresh.setVisibility(View.GONE);
         loadMoreCalled = false;
-        // A placeholder row is appended on every call while hasMore is true. AdapterPermits
-        // renders it as the "load more" entry.
-        if (hasMore) {
+        // A placeholder row is appended while hasMore is true and the list does not already end
+        // with one. AdapterPermits renders it as the "load more" entry.
+        if (hasMore && (permitManager.getSize() == 0
+                || !permitManager.getPermitAt(permitManager.getSize() - 1).getName().equalsIgnoreCase("loadMore"))) {
             // Placeholder row that shows the "load more" entry at the end of the list
             Permit p = new Permit();
             p.setName("loadMore");
@@ -272,14 +273,16 @@ public class FragmentPermit extends Fragment implements Task {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // A body containing "code" is an error reply. Status 401 marks the
-                            // token expired and 500 marks it unauthorized; any other status sets
-                            // no flag.
+                            // token expired and 500 marks it unauthorized; any other status is
+                            // reported as a parsing error.
                             if (jsonObject.has("code")) {
                                 if (jsonObject.getInt("status") == 401) {
                                     errorReport.tokenExpired = true;
                                 } else {
                                     if (jsonObject.getInt("status") == 500) {
                                         errorReport.unAuthorized = true;
+                                    } else {
+                                        errorReport.parsingError = true;
                                     }
                                 }
                             } else {
