@@ -76,7 +76,6 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		if (inspection.getScheduleDate().toString().equalsIgnoreCase("")) {
 			// With no schedule date, the date fields are blanked and the share icon loses its
 			// listener. INVISIBLE keeps the icon's space, so the row layout does not shift.
-			textViewInspectorPhone.setText("");
 			textViewInspectionDateNo.setText("");
 			textViewInspectionDateMonth.setText("");
 			textViewInspectionDateYear.setText("");
