@@ -132,71 +132,59 @@ public class ActivityValidate extends Activity implements Task {
      * calling thread's looper. The worker only sets ErrorReport flags. The runnable checks them in
      * fixed order: connectivity, parsing, timeout, expired token, unauthorized, then records.
      */
-    public void loadPermitRecordsFromBackend(final Activity activity, final Task taskListener, final int taskId, final String customId, final String licenseNumber, final String streetNo, final String streetName, final String streetSuffix, final String typeText, final ProgressDialog pm) {
+    public void loadPermitRecordsFromBackend(final Activity activity, final Task taskListener, final int taskId, final String customId, final String licenseNumber, final String streetNo, final String streetName, final String streetSuffix, final String typeText, final ProgressDialog progressDialog) {
         final Handler handler = new Handler();
         final ErrorReport errorReport = new ErrorReport();
-        final Runnable runnable;
-
         // below task is being executed when background worker is finished
-        runnable = new Runnable() {
+        final Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 // Each failure path dismisses the dialog and clears validationOn before returning,
                 // so the user can press ENTER again.
                 if (!errorReport.internetWorking) {
                     Toast.makeText(activity, activity.getString(R.string.txt_error_internet), Toast.LENGTH_LONG).show();
-                    if (pm != null) {
-                        {
-                            pm.dismiss();
-                        }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
-                     ActivityValidate.validationOn = false;
+                    ActivityValidate.validationOn = false;
                     return;
                 }
                 if (errorReport.parsingError) {
                     Toast.makeText(activity, activity.getString(R.string.txt_msg_norecordsfound), Toast.LENGTH_LONG).show();
-                    if (pm != null) {
-                        {
-                            pm.dismiss();
-                        }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
-                     ActivityValidate.validationOn = false;
+                    ActivityValidate.validationOn = false;
                     return;
                 }
                 if (errorReport.timeout) {
                     Toast.makeText(activity, activity.getString(R.string.txt_error_timeout), Toast.LENGTH_LONG).show();
-                    if (pm != null) {
-                        {
-                            pm.dismiss();
-                        }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
-                     ActivityValidate.validationOn = false;
+                    ActivityValidate.validationOn = false;
                     return;
                 }
                 // The dialog stays up and is handed to the login call. Its TASK_LOGIN completion
                 // calls validateAndLogin, which repeats this lookup with the new token.
                 if (errorReport.tokenExpired) {
                     CommunicationModule communicationModule = new CommunicationModule();
-                    communicationModule.loadAgencyLogin(activity, taskListener, Constants.TASK_LOGIN, pm);
+                    communicationModule.loadAgencyLogin(activity, taskListener, Constants.TASK_LOGIN, progressDialog);
                     ActivityValidate.validationOn = false;
                     return;
                 }
                 if (errorReport.unAuthorized) {
                     Toast.makeText(activity, activity.getString(R.string.txt_error_unAuthorized), Toast.LENGTH_LONG).show();
-                    if (pm != null) {
-                        {
-                            pm.dismiss();
-                        }
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
-                     ActivityValidate.validationOn = false;
+                    ActivityValidate.validationOn = false;
                     return;
                 }
                 if (!errorReport.recordsFound) {
-                     ActivityValidate.validationOn = false;
-                    if (pm != null) {
-                        {
-                            pm.dismiss();
-                        }
+                    ActivityValidate.validationOn = false;
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
                     }
                     displayAlert(getString(R.string.txt_msg_norecordfound_license));
                     return;
@@ -204,7 +192,7 @@ public class ActivityValidate extends Activity implements Task {
                     // The dialog is left open on purpose; loadPermitTypeById dismisses it when its
                     // own result arrives.
                     ActivityValidate.isValidate = true;
-                     ActivityValidate.validationOn = false;
+                    ActivityValidate.validationOn = false;
                     loadPermitTypeById();
 
                 }
@@ -374,8 +362,8 @@ public class ActivityValidate extends Activity implements Task {
                 JSONObject jsonObject;
                 if (Common.isInternetConnectionAvailable(ActivityValidate.this)) {
                     try {
-                        String URL = (Constants.URL + Constants.URL_PERMIT_TYPE_ID + FragmentPermit.permitManager.getPermitAt(FragmentPermit.selectedPermitItemId).getTypeId() + "?lang=" + Common.lang).replaceAll(" ", "%20");
-                        URL url = new URL(URL);
+                        String urlString = (Constants.URL + Constants.URL_PERMIT_TYPE_ID + FragmentPermit.permitManager.getPermitAt(FragmentPermit.selectedPermitItemId).getTypeId() + "?lang=" + Common.lang).replaceAll(" ", "%20");
+                        URL url = new URL(urlString);
                         URLConnection connection = url.openConnection();
                         connection.setRequestProperty("x-accela-appid", Constants.ACCELA_AGENCY_APPID);
                         connection.setRequestProperty("Authorization", Common.userDetail.getToken());
@@ -390,9 +378,9 @@ public class ActivityValidate extends Activity implements Task {
                         while ((intData = bufferedInputStream.read()) != -1)
                             byteArrayBuffer.append((byte) intData);
                         // Decoded with the platform default charset, which is UTF-8 on Android.
-                        String str = new String(byteArrayBuffer.toByteArray());
+                        String response = new String(byteArrayBuffer.toByteArray());
                         try {
-                            jsonObject = new JSONObject(str);
+                            jsonObject = new JSONObject(response);
                             if (jsonObject.has("code")) {
                                 if (jsonObject.getInt("status") == 401)
                                     errorReport.tokenExpired = true;
@@ -401,14 +389,14 @@ public class ActivityValidate extends Activity implements Task {
                                 else
                                     errorReport.parsingError = true;
                             } else {
-                                JSONObject jsonObject1 = jsonObject.getJSONObject("recordType");
+                                JSONObject recordType = jsonObject.getJSONObject("recordType");
                                 permitType = new PermitType();
-                                permitType.setPermitTypeModule(jsonObject1.getString("module"));
-                                permitType.setPermitTypeGroup(jsonObject1.getString("group"));
-                                permitType.setPermitTypeSubGroup(jsonObject1.getString("subGroup"));
-                                JSONArray jsonArray = jsonObject1.getJSONArray("inspectionGroups");
-                                if (jsonArray.length() > 0)
-                                    permitType.setPermitTypeInspectionGroups(jsonArray.getString(0));
+                                permitType.setPermitTypeModule(recordType.getString("module"));
+                                permitType.setPermitTypeGroup(recordType.getString("group"));
+                                permitType.setPermitTypeSubGroup(recordType.getString("subGroup"));
+                                JSONArray inspectionGroups = recordType.getJSONArray("inspectionGroups");
+                                if (inspectionGroups.length() > 0)
+                                    permitType.setPermitTypeInspectionGroups(inspectionGroups.getString(0));
                             }
                         } catch (Exception e) {
                             errorReport.parsingError = true;
