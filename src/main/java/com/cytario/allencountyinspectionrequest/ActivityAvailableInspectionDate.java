@@ -300,13 +300,12 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
                                 JSONArray jsonArrayPermits = jsonObject.getJSONArray("result");
                                 // An empty result leaves dateManager as it was.
                                 if (jsonArrayPermits.length() > 0) {
-                                    SelectDate selectDate = new SelectDate();
                                     // Written on this worker thread and read on the UI thread only
                                     // after handler.post.
                                     dateManager = new SelectDateManager();
 
                                     for (int i = 0; i < jsonArrayPermits.length(); i++) {
-                                        selectDate = new SelectDate();
+                                        SelectDate selectDate = new SelectDate();
 
                                         // One entry that fails to parse aborts the rest and
                                         // reports a parse error.

@@ -1166,9 +1166,7 @@ public class ActivityGroupCode extends Activity implements Task
 
 								for (int i = 0; i < resultArray.length(); i++)
 								{
-									JSONObject resultJsonObject = null;
-
-									resultJsonObject = resultArray.getJSONObject(i);
+									JSONObject resultJsonObject = resultArray.getJSONObject(i);
 									// Only the result entry for the selected permit is read; the
 									// others are skipped.
 									if (resultJsonObject.getString("recordId")
@@ -1178,13 +1176,12 @@ public class ActivityGroupCode extends Activity implements Task
 												.getJSONArray("inspectionTypes");
 										if (inspectionTypesArray != null && inspectionTypesArray.length() > 0)
 										{
-											Category category = new Category();
 											// Each matching entry with inspection types builds a
 											// fresh manager, replacing any earlier list.
 											categoryManager = new CategoryManager();
 											for (int j = 0; j < inspectionTypesArray.length(); j++)
 											{
-												category = new Category();
+												Category category = new Category();
 												JSONObject inspectionTypesJsonObject = inspectionTypesArray
 														.getJSONObject(j);
 												category.setId(inspectionTypesJsonObject.getString("id"));
@@ -1329,22 +1326,19 @@ public class ActivityGroupCode extends Activity implements Task
 						nameValuePairs.add(new BasicNameValuePair("agency_name", Constants.ACCELA_AGENCY_NAME));
 						httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
-						String requestBody = "";
 						// types goes in as one array element. With types "12,15" the body carries
 						// "types": ["12,15"], and recordId comes from the permit selected in
 						// FragmentPermit.
-						requestBody = "{\"filter\": {\"recordId\": \""
+						String requestBody = "{\"filter\": {\"recordId\": \""
 								+ FragmentPermit.permitManager
 										.getPermitAt(FragmentPermit.selectedPermitItemId).getIdManaged()
 								+ "\",\"types\": [\"" + types + "\"], \"status\" : {\"id\" : \"Scheduled\"}}}";
 
 						httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
 
-						HttpResponse response;
-						response = httpClient.execute(httpPost);
+						HttpResponse response = httpClient.execute(httpPost);
 						HttpEntity httpEntity = response.getEntity();
-						InputStream inputStream = null;
-						inputStream = httpEntity.getContent();
+						InputStream inputStream = httpEntity.getContent();
 						BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 						StringBuilder sBuilder = new StringBuilder();
 						try

@@ -383,7 +383,6 @@ public class ActivityInspectionHistory extends Activity implements Task
 											{
 												continue;
 											}
-											SDF = new SimpleDateFormat("yyyy-MM-dd");
 											// parse reads from the start of the string and ignores
 											// trailing text such as a time part. An unparseable
 											// date throws and marks the whole load as

@@ -430,8 +430,6 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 						valuePairs.add(new BasicNameValuePair("agency_name", Constants.ACCELA_AGENCY_NAME));
 						postRequest.setEntity(new UrlEncodedFormEntity(valuePairs));
 
-						int ampm = Common.ampm;
-
 						String strComment = "Comments: " + editTextComments.getText().toString() + "--"
 								+ "Email:" + editTextEmail.getText().toString() + "--";
 
@@ -459,10 +457,7 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 						if(Common.isReadyTimeNeeded(Common.managerSelectedCategories.getCategoryAt(submitId).getDisplayName())){
 							SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm:00");
 
-							SimpleDateFormat formatter2 = new SimpleDateFormat("a");
-
 							String timeStamp2 = formatter1.format(Common.managerSelectedCategories.getCategoryAt(submitId).getReadyDate());
-							String timeStamp3 = formatter2.format(Common.managerSelectedCategories.getCategoryAt(submitId).getReadyDate());
 							// Append the ready time inside the closing brace of the JSON body
 							str = str.substring(0, str.length() - 1) +",\"scheduleStartTime\":\"" + timeStamp2 + "\"";
 							str = str + ",\"requestTime\":\"" + timeStamp2 + "\"}";
@@ -801,7 +796,6 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 		boolean isTimeLesserThan730AM = false;
 		if (scheduledDate.compareTo(strCurrentDate) == 0) {
 			calendar = Calendar.getInstance();
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
 			// Same-day requests pass through 7:30 inclusive, because MINUTE > 30 only fails from
 			// 7:31 on. Both dates are yyyy-MM-dd strings, so any other day, past or future,
 			// submits without a time check.

@@ -244,13 +244,6 @@ public class ActivityUpdateContactDetail extends Activity implements Task {
 								Common.userDetail.getToken());
 						
 						//Forming the body
-						String uselessBody = "{\"id\":\""
-								+ inspection.getSequenceNumber()
-								+ "\",\"contact\":{\"fullName\":\""
-								+ editTextContactName.getText().toString()
-								+ "\",\"phone1\":\""
-								+ editTextPhoneNumber.getText().toString()
-								+ "\"}}";
 						JSONObject jsonBody = new JSONObject();
 						jsonBody.put("requestorFirstName",
 								editTextContactName.getText().toString());

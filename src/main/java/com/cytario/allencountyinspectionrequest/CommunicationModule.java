@@ -923,8 +923,7 @@ public class CommunicationModule {
                                             // The trailing "LoadMore" row is a placeholder. It is
                                             // removed so the new page follows the real permits.
                                             if (FragmentPermit.permitManager.getSize() > 0) {
-                                                Permit last = new Permit();
-                                                last = FragmentPermit.permitManager.getPermitAt(FragmentPermit.permitManager.getSize() - 1);
+                                                Permit last = FragmentPermit.permitManager.getPermitAt(FragmentPermit.permitManager.getSize() - 1);
 
                                                 if (last.getName().equalsIgnoreCase("LoadMore")) {
                                                     FragmentPermit.permitManager.removePermitAt(FragmentPermit.permitManager.getSize() - 1);

@@ -73,7 +73,7 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		TextView textViewInspectionDateYear = (TextView) convertView.findViewById(R.id.textViewDateYear);
 		
 		// Set the text on the views
-		if (inspection.getScheduleDate().toString().equalsIgnoreCase("")) {
+		if (inspection.getScheduleDate().equalsIgnoreCase("")) {
 			// With no schedule date, the date fields are blanked and the share icon loses its
 			// listener. INVISIBLE keeps the icon's space, so the row layout does not shift.
 			textViewInspectionDateNo.setText("");

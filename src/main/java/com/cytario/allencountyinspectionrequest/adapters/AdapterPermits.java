@@ -114,11 +114,6 @@ public class AdapterPermits extends ArrayAdapter<Permit> {
 		permitDescription.setText(permit.getDescription());
 
 		if (position != 0) {
-			String currentDate = permitManager.getPermitAt(position)
-					.getOpenedDate();
-			String previousDate = permitManager.getPermitAt(position - 1)
-					.getOpenedDate();
-
 			convertView.findViewById(R.id.relativeLayoutBar).setVisibility(
 					View.GONE);
 

@@ -45,7 +45,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -157,8 +156,6 @@ public class FragmentInspection extends Fragment implements Task {
                     String strInspMonth = c.get(Calendar.MONTH) + 1 + "";
                     String strInspYear = c.get(Calendar.YEAR) + "";
                     Date d = new Date();
-                    SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
-                    sdf.format(d);
 
                     // 5:00 AM of today
                     Calendar calendarFiveAm = Calendar.getInstance();

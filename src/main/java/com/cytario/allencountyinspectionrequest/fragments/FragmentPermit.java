@@ -96,7 +96,6 @@ public class FragmentPermit extends Fragment implements Task {
             public void onClick(View v) {
                 // The row view's tag holds its index in permitManager.
                 int inspectionCounter = (Integer) v.getTag();
-                ActivityInspectionHistory.permit = new Permit();
                 ActivityInspectionHistory.permit = permitManager.getPermitAt(inspectionCounter);
                 startActivityForResult(new Intent(getActivity(), ActivityInspectionHistory.class), Constants.ACTIVITY_INSPECTION_HISTORY);
 
