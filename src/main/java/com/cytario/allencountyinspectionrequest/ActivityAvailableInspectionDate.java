@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -91,16 +92,16 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
         progressDialog = ProgressDialog.show(this, getString(R.string.txt_loading), getString(R.string.txt_pleasewait), true, false);
 
         boolean isAfterSevenThirty = false;
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         // Only times strictly after 07:30 move the start date to tomorrow: 07:30 keeps today,
         // 07:31 and 08:00 give tomorrow.
-        if ((calendar.get(java.util.Calendar.HOUR_OF_DAY) == 7 && calendar.get(java.util.Calendar.MINUTE) > 30) || calendar.get(java.util.Calendar.HOUR_OF_DAY) > 7)
+        if ((calendar.get(Calendar.HOUR_OF_DAY) == 7 && calendar.get(Calendar.MINUTE) > 30) || calendar.get(Calendar.HOUR_OF_DAY) > 7)
             isAfterSevenThirty = true;
 
         if (isAfterSevenThirty)
-            calendar.add(java.util.Calendar.DATE, 1);
+            calendar.add(Calendar.DATE, 1);
         currentDate = sdf.format(calendar.getTime());
 
         loadAvailableInspectionDates();
@@ -167,7 +168,7 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
         builder.setTitle("Select Preferred Time.");
         TextView textView = new TextView(ActivityAvailableInspectionDate.this);
         textView.setText("We will try our best to accomodate your time preference. The actual time will depend on inspection workload for that day.");
-        textView.setGravity(1);
+        textView.setGravity(Gravity.CENTER_HORIZONTAL);
         builder.setView(textView);
         // A null listener here, with the real one attached after show(), keeps a click from
         // dismissing the dialog automatically. getButton returns a button only once the dialog is

@@ -809,7 +809,7 @@ public class CommunicationModule {
                                                     // permit. The shown date keeps only the day; the
                                                     // full instant is kept as epoch milliseconds in text
                                                     // form.
-                                                    java.text.SimpleDateFormat sourceFormat = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                                    SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                                     java.util.Date myDate = sourceFormat.parse(jOpenedDate);
                                                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
                                                     String date = formatter.format(myDate);
@@ -1354,10 +1354,10 @@ public class CommunicationModule {
 
                         // The window runs from one year before today to seven days after it. The
                         // second add undoes the first, then seven days are added.
-                        calendar.add(calendar.YEAR, -1);
+                        calendar.add(Calendar.YEAR, -1);
                         String startDate = sdf.format(calendar.getTime());
-                        calendar.add(calendar.YEAR, 1);
-                        calendar.add(calendar.DAY_OF_YEAR, 7);
+                        calendar.add(Calendar.YEAR, 1);
+                        calendar.add(Calendar.DAY_OF_YEAR, 7);
                         String endDate = sdf.format(calendar.getTime());
 
                         String recordBody = "{\"recordId\":{\"id\" :" + JSONObject.quote(strRecordId) + "},\"scheduleDateFrom\" :\"" + startDate + "\",\"scheduleDateTo\":\"" + endDate + "\",\"resultDate\":\"\"}";
