@@ -298,19 +298,19 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                                 SimpleDateFormat sdf2 = new SimpleDateFormat("EEEE, MM-dd-yyyy", Locale.US);
 
-                                JSONArray jsonArrayPermits = jsonObject.getJSONArray("result");
+                                JSONArray jsonArrayDates = jsonObject.getJSONArray("result");
                                 // An empty result leaves dateManager as it was.
-                                if (jsonArrayPermits.length() > 0) {
+                                if (jsonArrayDates.length() > 0) {
                                     // Written on this worker thread and read on the UI thread only
                                     // after handler.post.
                                     dateManager = new SelectDateManager();
 
-                                    for (int i = 0; i < jsonArrayPermits.length(); i++) {
+                                    for (int i = 0; i < jsonArrayDates.length(); i++) {
                                         SelectDate selectDate = new SelectDate();
 
                                         // One entry that fails to parse aborts the rest and
                                         // reports a parse error.
-                                        Date date = sdf.parse(jsonArrayPermits.getString(i));
+                                        Date date = sdf.parse(jsonArrayDates.getString(i));
                                         // Full weekday names are English, which the weekend test
                                         // below matches.
                                         selectDate.setDate(sdf2.format(date));

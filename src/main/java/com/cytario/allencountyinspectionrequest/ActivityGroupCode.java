@@ -246,11 +246,11 @@ public class ActivityGroupCode extends Activity implements Task
 				// which is not after 14:00, so it stays today.
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 				String sTime = sdf.format(CurrentTime);
-				Date date11 = sdf.parse(sTime);
+				Date timeNow = sdf.parse(sTime);
 				String sTime2 = "14:00";
-				Date date22 = sdf.parse(sTime2);
+				Date timeCutoff = sdf.parse(sTime2);
 
-				if (date11.after(date22))
+				if (timeNow.after(timeCutoff))
 				{
 					// Concrete only for tomorrow
 					cal1.add(Calendar.DAY_OF_YEAR, 1);
@@ -334,13 +334,13 @@ public class ActivityGroupCode extends Activity implements Task
 					// Same HH:mm round trip as for the concrete cutoff: only hour and minute are
 					// compared. The test is strictly after, so a ready time equal to the current
 					// minute stays today.
-					Date date11 = sdf.parse(sTime);
+					Date timeNow = sdf.parse(sTime);
 
 					String sTime2 = sdf.format(calendar.getTime());
-					Date date22 = sdf.parse(sTime2);
+					Date timeReady = sdf.parse(sTime2);
 
 					// Ready time already passed today, schedule for tomorrow
-					if (date11.after(date22))
+					if (timeNow.after(timeReady))
 					{
 						// Tomorrow is counted from the current moment, not from the picked time.
 						Calendar cal2 = Calendar.getInstance();
@@ -1368,11 +1368,11 @@ public class ActivityGroupCode extends Activity implements Task
 								e.printStackTrace();
 							}
 						}
-						String response2 = sBuilder.toString();
+						String responseBody = sBuilder.toString();
 
 						try
 						{
-							JSONObject jsonObject = new JSONObject(response2);
+							JSONObject jsonObject = new JSONObject(responseBody);
 							if (jsonObject.has("code"))
 							{
 								if (jsonObject.getInt("status") == 401)

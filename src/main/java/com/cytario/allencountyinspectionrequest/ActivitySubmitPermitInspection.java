@@ -457,10 +457,10 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 						if(Common.isReadyTimeNeeded(Common.managerSelectedCategories.getCategoryAt(submitId).getDisplayName())){
 							SimpleDateFormat formatter1 = new SimpleDateFormat("HH:mm:00");
 
-							String timeStamp2 = formatter1.format(Common.managerSelectedCategories.getCategoryAt(submitId).getReadyDate());
+							String readyTime = formatter1.format(Common.managerSelectedCategories.getCategoryAt(submitId).getReadyDate());
 							// Append the ready time inside the closing brace of the JSON body
-							str = str.substring(0, str.length() - 1) +",\"scheduleStartTime\":\"" + timeStamp2 + "\"";
-							str = str + ",\"requestTime\":\"" + timeStamp2 + "\"}";
+							str = str.substring(0, str.length() - 1) +",\"scheduleStartTime\":\"" + readyTime + "\"";
+							str = str + ",\"requestTime\":\"" + readyTime + "\"}";
 						}
 
 						postRequest.setEntity(new StringEntity(str, "UTF-8"));
@@ -824,18 +824,18 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		String strCurrentDate = dateFormat.format(calendar.getTime());
 
-		boolean isTimeLesserThan730AM;
+		boolean isTimeLesserThan830AM;
 		if (scheduledDate.compareTo(strCurrentDate) == 0) {
 			// The same-day cutoff here is 8:30 inclusive. For example, 8:30 passes and 8:31 shows
 			// the time-elapsed alert.
 			if ((calendar.get(Calendar.HOUR_OF_DAY) == 8 && calendar.get(Calendar.MINUTE) > 30)
 					|| calendar.get(Calendar.HOUR_OF_DAY) > 8) {
-				isTimeLesserThan730AM = false;
+				isTimeLesserThan830AM = false;
 			} else {
-				isTimeLesserThan730AM = true;
+				isTimeLesserThan830AM = true;
 			}
 
-			if (isTimeLesserThan730AM) {
+			if (isTimeLesserThan830AM) {
 				reScheduleInspection();
 			} else {
 				progressDialog.dismiss();

@@ -126,7 +126,7 @@ public class Common {
 		if (permit.getName().equalsIgnoreCase("loadMore")) {
 			return;
 		}
-		new CommunicationModule().loadInspectionsFromRecrodId(permit.getId(), activity, new Task() {
+		new CommunicationModule().loadInspectionsFromRecordId(permit.getId(), activity, new Task() {
 			@Override
 			public void onTaskComplete(int taskId) {
 				if (taskId == Constants.TASK_LOGIN) {

@@ -1227,14 +1227,14 @@ public class CommunicationModule {
                                 JSONArray resultArray = obj.getJSONArray("addresses");
                                 if (resultArray.length() > 0) {
 
-                                    String mPreferredChannel = "FALSE";
+                                    String isPrimary = "FALSE";
                                     // The first entry whose isPrimary reads "TRUE" in any case
                                     // wins. Its display text goes onto the first permit whose
                                     // idManaged matches, ignoring case.
                                     for (int i = 0; i < resultArray.length(); i++) {
                                         JSONObject resultobj = resultArray.getJSONObject(i);
-                                        mPreferredChannel = resultobj.getString("isPrimary");
-                                        if (mPreferredChannel.equalsIgnoreCase("TRUE")) {
+                                        isPrimary = resultobj.getString("isPrimary");
+                                        if (isPrimary.equalsIgnoreCase("TRUE")) {
                                             for (int k = 0; k < FragmentPermit.permitManager.getSize(); k++) {
                                                 Permit permit = FragmentPermit.permitManager.getPermitAt(k);
                                                 if (permit.getIdManaged().equalsIgnoreCase(recordID[j])) {
@@ -1250,7 +1250,7 @@ public class CommunicationModule {
                                     // isPrimary read is "FALSE", ignoring case. Any other non-TRUE
                                     // text leaves the permit's address unchanged. A missing
                                     // isPrimary key throws and is reported as parsingError.
-                                    if (mPreferredChannel.equalsIgnoreCase("FALSE")) {
+                                    if (isPrimary.equalsIgnoreCase("FALSE")) {
                                         JSONObject jsonObjectDefault = resultArray.getJSONObject(0);
                                         for (int k = 0; k < FragmentPermit.permitManager.getSize(); k++) {
                                             Permit permit = FragmentPermit.permitManager.getPermitAt(k);
@@ -1289,7 +1289,7 @@ public class CommunicationModule {
      * Loads upcoming inspections for one record into FragmentInspection.inspectionManagerDisplay.
      * No progress dialog is involved.
      */
-    public void loadInspectionsFromRecrodId(final String strRecordId, final Activity activity, final Task task, final int taskId) {
+    public void loadInspectionsFromRecordId(final String strRecordId, final Activity activity, final Task task, final int taskId) {
 
         final Handler handler = new Handler();
         final ErrorReport errorReport = new ErrorReport();
@@ -1500,12 +1500,12 @@ public class CommunicationModule {
                                                 inspection.setRecordIdDisplay(jInspectionObject.getJSONObject("recordId").getString("value"));
                                             }
                                             if (jInspectionObject.has("contact")) {
-                                                JSONObject jConact = jInspectionObject.getJSONObject("contact");
-                                                if (jConact.has("fullName")) {
-                                                    inspection.setContactFirstName(jConact.getString("fullName"));
+                                                JSONObject jContact = jInspectionObject.getJSONObject("contact");
+                                                if (jContact.has("fullName")) {
+                                                    inspection.setContactFirstName(jContact.getString("fullName"));
                                                 }
-                                                if (jConact.has("phone1")) {
-                                                    inspection.setContactPhoneNumber(jConact.getString("phone1"));
+                                                if (jContact.has("phone1")) {
+                                                    inspection.setContactPhoneNumber(jContact.getString("phone1"));
                                                 }
                                             }
                                             // Requestor fields are read after the contact fields,

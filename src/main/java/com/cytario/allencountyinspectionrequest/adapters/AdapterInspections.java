@@ -43,14 +43,14 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			// If anything throws, the view passed in is returned, since the row is only assigned
-			// after loadPermitView returns.
-			convertView = loadPermitView(convertView, inflater, position);
+			// after loadInspectionView returns.
+			convertView = loadInspectionView(convertView, inflater, position);
 		} catch (Exception e) {
 		}
 		return convertView;
 	};
 	
-	private View loadPermitView(View convertView, LayoutInflater inflater, int position) {
+	private View loadInspectionView(View convertView, LayoutInflater inflater, int position) {
 		// A new row is inflated each call, so the blanked date fields and hidden share icon apply
 		// only to rows without a schedule date.
 		convertView = inflater.inflate(R.layout.row_inspection, null);
@@ -67,7 +67,7 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		TextView textViewPermitRecordNo = (TextView) convertView.findViewById(R.id.textViewPermitRecordNo);
 		TextView textViewPermitAddress = (TextView) convertView.findViewById(R.id.textViewPermitAddress);
 		TextView textViewInspectorName = (TextView) convertView.findViewById(R.id.textViewPermitInspectorName);
-		TextView textViewInspectorPhone = (TextView) convertView.findViewById(R.id.textViewAMPM);
+		TextView textViewContact = (TextView) convertView.findViewById(R.id.textViewAMPM);
 		TextView textViewInspectionDateNo = (TextView) convertView.findViewById(R.id.textViewDateNo);
 		TextView textViewInspectionDateMonth = (TextView) convertView.findViewById(R.id.textViewDateMonth);
 		TextView textViewInspectionDateYear = (TextView) convertView.findViewById(R.id.textViewDateYear);
@@ -105,10 +105,10 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		
 		// The contact is shown below the inspector as first name and phone joined by a comma, e.g.
 		// "Ann,555-0100". With only one part present the comma remains, as in ",555-0100".
-		textViewInspectorPhone.setText(inspection.getContactFirstName() + "," + inspection.getContactPhoneNumber());
+		textViewContact.setText(inspection.getContactFirstName() + "," + inspection.getContactPhoneNumber());
 		// The placeholder text is shown only when both parts are empty.
 		if (inspection.getContactFirstName().equalsIgnoreCase("") && inspection.getContactPhoneNumber().equalsIgnoreCase("")) {
-			textViewInspectorPhone.setText("(No contact number)");
+			textViewContact.setText("(No contact number)");
 		}
 		
 		buttonCancel.setOnClickListener(clickListenerCancel);

@@ -94,14 +94,14 @@ public class AdapterPermits extends ArrayAdapter<Permit> {
 		Button buttonViewHistory = (Button) convertView
 				.findViewById(R.id.buttonInspectionHistory);
 		buttonViewHistory.setOnClickListener(clickListenerInspectionHistory);
-		Button buttonReschedule = (Button) convertView
+		Button buttonSchedule = (Button) convertView
 				.findViewById(R.id.buttonScheduleInspection);
-		buttonReschedule.setOnClickListener(clickListenerScheduleInspection);
+		buttonSchedule.setOnClickListener(clickListenerScheduleInspection);
 
 		// The shared history and schedule listeners read this position tag to find the tapped
 		// permit.
 		buttonViewHistory.setTag(position);
-		buttonReschedule.setTag(position);
+		buttonSchedule.setTag(position);
 
 		permitType.setText(permit.getTypeDisplay());
 		openedDate.setText(permit.getOpenedDate());

@@ -177,8 +177,8 @@ public class FragmentInspection extends Fragment implements Task {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    Intent intentCallTutorRequest = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "(555) 555-0100"));
-                                    startActivity(intentCallTutorRequest);
+                                    Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "(555) 555-0100"));
+                                    startActivity(intentCall);
                                 }
                             });
                             builder.setNegativeButton(getString(R.string.txt_msg_close), new DialogInterface.OnClickListener() {
@@ -217,8 +217,8 @@ public class FragmentInspection extends Fragment implements Task {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        Intent intentCallTutorRequest = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "(555) 555-0101"));
-                        startActivity(intentCallTutorRequest);
+                        Intent intentCall = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + "(555) 555-0101"));
+                        startActivity(intentCall);
                     }
                 });
 

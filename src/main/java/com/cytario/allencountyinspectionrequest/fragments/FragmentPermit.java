@@ -95,8 +95,8 @@ public class FragmentPermit extends Fragment implements Task {
             @Override
             public void onClick(View v) {
                 // The row view's tag holds its index in permitManager.
-                int inspectionCounter = (Integer) v.getTag();
-                ActivityInspectionHistory.permit = permitManager.getPermitAt(inspectionCounter);
+                int index = (Integer) v.getTag();
+                ActivityInspectionHistory.permit = permitManager.getPermitAt(index);
                 startActivityForResult(new Intent(getActivity(), ActivityInspectionHistory.class), Constants.ACTIVITY_INSPECTION_HISTORY);
 
             }
@@ -285,16 +285,16 @@ public class FragmentPermit extends Fragment implements Task {
                                     }
                                 }
                             } else {
-                                JSONObject inspectionTypes = jsonObject.getJSONObject("recordType");
+                                JSONObject recordType = jsonObject.getJSONObject("recordType");
                                 permitType = new PermitType();
-                                permitType.setPermitTypeModule(inspectionTypes.getString("module"));
-                                permitType.setPermitTypeGroup(inspectionTypes.getString("group"));
-                                permitType.setPermitTypeSubGroup(inspectionTypes.getString("subGroup"));
-                                JSONArray code = inspectionTypes.getJSONArray("inspectionGroups");
+                                permitType.setPermitTypeModule(recordType.getString("module"));
+                                permitType.setPermitTypeGroup(recordType.getString("group"));
+                                permitType.setPermitTypeSubGroup(recordType.getString("subGroup"));
+                                JSONArray inspectionGroups = recordType.getJSONArray("inspectionGroups");
                                 // Only the first inspection group is kept. An empty array leaves
                                 // the permit type's group unset.
-                                if (code.length() > 0) {
-                                    permitType.setPermitTypeInspectionGroups(code.getString(0));
+                                if (inspectionGroups.length() > 0) {
+                                    permitType.setPermitTypeInspectionGroups(inspectionGroups.getString(0));
                                 }
 
                             }
