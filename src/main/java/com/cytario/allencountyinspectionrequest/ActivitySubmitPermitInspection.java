@@ -509,10 +509,10 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 							} else {
 
 								String resid = jObjectResponse.getJSONObject("result").getString("id");
-								String statusStr = null;
+								String inspectionId = null;
 								if (resid != null) {
 									error.postedSuccessfully = true;
-									statusStr  = resid;
+									inspectionId = resid;
 								} else {
 									error.postedSuccessfully = false;
 								}
@@ -520,7 +520,7 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 								// its own ErrorReport, so its outcome does not change the
 								// submission's result.
 								if(Common.buttonTypeText.equals("Fire"))
-									submitUpdateStatus(statusStr);
+									submitUpdateStatus(inspectionId);
 							}
 						} catch (Exception ex) {
 							error.parsingError = true;
@@ -546,32 +546,32 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 	}
 
 	// Sets the status of the given inspection to Pending
-	public void submitUpdateStatus(final String statusIdStr) {
+	public void submitUpdateStatus(final String inspectionId) {
 		final ErrorReport error = new ErrorReport();
 
 		if (Common.isInternetConnectionAvailable(ActivitySubmitPermitInspection.this)) {
 			try {
 				// The "_____" placeholder in the URL is replaced with the inspection id returned
 				// by the schedule call.
-				String urlWithParams = (Constants.URL+Constants.URL_UPDATE_INSPECTION_INFO).replace("_____", statusIdStr).replaceAll(" ", "%20");
+				String urlWithParams = (Constants.URL+Constants.URL_UPDATE_INSPECTION_INFO).replace("_____", inspectionId).replaceAll(" ", "%20");
 
 				HttpClient httpClient = new DefaultHttpClient();
 
-				HttpPut postRequest = new HttpPut(urlWithParams);
+				HttpPut putRequest = new HttpPut(urlWithParams);
 
 				HttpConnectionParams.setSoTimeout(httpClient.getParams(), Constants.TIMEOUT_VALUE);
 				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), Constants.TIMEOUT_VALUE);
 
-				postRequest.setHeader("Content-Type", "application/json");
-				postRequest.setHeader("Accept", "*/*");
-				postRequest.setHeader("x-accela-appid",  Constants.ACCELA_AGENCY_APPID);
-				postRequest.setHeader("Authorization", Common.userDetail.getToken());
+				putRequest.setHeader("Content-Type", "application/json");
+				putRequest.setHeader("Accept", "*/*");
+				putRequest.setHeader("x-accela-appid",  Constants.ACCELA_AGENCY_APPID);
+				putRequest.setHeader("Authorization", Common.userDetail.getToken());
 
 				String str = "{\"status\":" + "{\"value\":\"" + "Pending"+ "\"}}";
 
-				postRequest.setEntity(new StringEntity(str, "UTF-8"));
+				putRequest.setEntity(new StringEntity(str, "UTF-8"));
 
-				HttpResponse httpResponse = httpClient.execute(postRequest);
+				HttpResponse httpResponse = httpClient.execute(putRequest);
 				HttpEntity httpEntity = httpResponse.getEntity();
 
 				InputStream inputStream = httpEntity.getContent();
