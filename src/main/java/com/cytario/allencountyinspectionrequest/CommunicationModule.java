@@ -122,8 +122,7 @@ public class CommunicationModule {
                 // exception, including a non-JSON body, sets parsingError.
                 if (Common.isInternetConnectionAvailable(activity)) {
                     try {
-                        String url;
-                        url = Constants.URL + Constants.URL_LOGIN_AGENCY;
+                        String url = Constants.URL + Constants.URL_LOGIN_AGENCY;
                         // Only spaces are escaped; every other character in the URL passes through
                         // unchanged.
                         url = url.replaceAll(" ", "%20");
@@ -172,11 +171,10 @@ public class CommunicationModule {
                                 e.printStackTrace();
                             }
                         }
-                        String inspections = sb.toString();
+                        String responseBody = sb.toString();
 
-                        JSONObject resultObj;
                         try {
-                            resultObj = new JSONObject(inspections);
+                            JSONObject resultObj = new JSONObject(responseBody);
                             // An "error" or "error_description" posts r and returns early,
                             // skipping the post at the end, so r runs exactly once.
                             if (resultObj.has("error_description") || resultObj.has("error")) {
@@ -194,11 +192,10 @@ public class CommunicationModule {
                                     errorReport.unAuthorized = true;
                                 }
                             } else {
-                                JSONObject resultObjLoginAgency = new JSONObject(inspections);
                                 // Without access_token, nothing is stored or cleared, and r still
                                 // reports success.
-                                if (resultObjLoginAgency.has("access_token")) {
-                                    String token = resultObjLoginAgency.getString("access_token");
+                                if (resultObj.has("access_token")) {
+                                    String token = resultObj.getString("access_token");
                                     // An empty access_token sets Common.userDetail to null, and
                                     // that null is still serialized; the login is reported as
                                     // failed.
@@ -294,8 +291,7 @@ public class CommunicationModule {
 
                 if (Common.isInternetConnectionAvailable(activity)) {
                     try {
-                        String url;
-                        url = Constants.URL + Constants.URL_IVRUSERNUMBER;
+                        String url = Constants.URL + Constants.URL_IVRUSERNUMBER;
                         // replaceAll reads licenseNumber as a regex replacement, so '$' and '\' in
                         // it are treated as special.
                         url = url.replaceAll("____", licenseNumber);
@@ -340,11 +336,10 @@ public class CommunicationModule {
                                 e.printStackTrace();
                             }
                         }
-                        String inspections = sb.toString();
+                        String responseBody = sb.toString();
 
-                        JSONObject resultObj;
                         try {
-                            resultObj = new JSONObject(inspections);
+                            JSONObject resultObj = new JSONObject(responseBody);
 
                             if (resultObj.has("result")) {
                                 JSONArray jsonArrayResult = resultObj.getJSONArray("result");
@@ -473,11 +468,10 @@ public class CommunicationModule {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        String inspections = builder.toString();
+                        String responseBody = builder.toString();
 
-                        JSONObject resultObj;
                         try {
-                            resultObj = new JSONObject(inspections);
+                            JSONObject resultObj = new JSONObject(responseBody);
 
                             if (resultObj.has("error_description") || resultObj.has("error")) {
                                 errorReport.unAuthorized = true;
@@ -496,7 +490,7 @@ public class CommunicationModule {
                                     // All seven reads happen before any setter. One missing or
                                     // mistyped key throws a JSONException that is only logged, so
                                     // appSecret stays untouched and r still reports success.
-                                    JSONObject obj = new JSONObject(String.valueOf(resultObj.getJSONObject("android")));
+                                    JSONObject obj = resultObj.getJSONObject("android");
                                     String title = obj.getString("title");
                                     String message = obj.getString("message");
                                     String startDate = obj.getString("startDate");
