@@ -19,7 +19,7 @@ public class ActivityPermitInspection extends Activity implements ActionBar.TabL
 	 * the activity is created.
 	 */
 	public static FragmentInspection		fragmentInspection;
-	private android.app.Fragment	mVisible				= null;
+	private Fragment	mVisible				= null;
 	private ActionBar.Tab			tabPermit, tabInspection;
 
 	@Override
@@ -87,7 +87,7 @@ public class ActivityPermitInspection extends Activity implements ActionBar.TabL
 	}
 
 	/** Show particular fragment */
-	public void showFragment(android.app.Fragment fragment)
+	public void showFragment(Fragment fragment)
 	{
 		// Null is ignored, so a tab callback that arrives before setupFragments does nothing.
 		if (fragment == null)
@@ -108,7 +108,7 @@ public class ActivityPermitInspection extends Activity implements ActionBar.TabL
 
 	/** Tab listener */
 	@Override
-	public void onTabSelected(ActionBar.Tab tab, android.app.FragmentTransaction ft)
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft)
 	{
 		if (tab.getPosition() == 0)
 		{
@@ -124,14 +124,14 @@ public class ActivityPermitInspection extends Activity implements ActionBar.TabL
 
 	/** Tab listener */
 	@Override
-	public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction ft)
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft)
 	{
 
 	}
 
 	/** Tab listener */
 	@Override
-	public void onTabReselected(ActionBar.Tab tab, android.app.FragmentTransaction ft)
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft)
 	{
 
 	}

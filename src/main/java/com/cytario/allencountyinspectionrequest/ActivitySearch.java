@@ -560,8 +560,7 @@ public class ActivitySearch extends Activity implements Task{
 
     private void popupDialogForCompleteUpdate(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog;
-        alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.setTitle("Update");
         alertDialog.setMessage("New app is ready!");
