@@ -79,11 +79,11 @@ public class ActivityAvailableInspectionDate extends Activity implements Task {
 
     private void initialization() {
 
-        listViewDate = (ListView) findViewById(R.id.listViewCategory);
+        listViewDate = findViewById(R.id.listViewCategory);
         listViewDate.setOnItemClickListener(itemClickListener);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        textViewError = (TextView) findViewById(R.id.textViewError);
+        progressBar = findViewById(R.id.progressBar);
+        textViewError = findViewById(R.id.textViewError);
     }
 
     private void loadInspectionDates() {

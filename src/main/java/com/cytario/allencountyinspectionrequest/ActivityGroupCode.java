@@ -132,11 +132,11 @@ public class ActivityGroupCode extends Activity implements Task
 
 	private void initialization()
 	{
-		listViewCategory = (ListView) findViewById(R.id.listViewCategory);
+		listViewCategory = findViewById(R.id.listViewCategory);
 		listViewCategory.setOnItemClickListener(itemClickListener);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		textViewError = (TextView) findViewById(R.id.textViewError);
-		relativeLayoutNext = (RelativeLayout) findViewById(R.id.relativeLayoutNext);
+		progressBar = findViewById(R.id.progressBar);
+		textViewError = findViewById(R.id.textViewError);
+		relativeLayoutNext = findViewById(R.id.relativeLayoutNext);
 		relativeLayoutNext.setOnClickListener(clickListener);
 	}
 

@@ -50,18 +50,18 @@ public class ActivityHome extends Activity implements Task {
 
     private void initialization() {
 
-        relativeLayoutSearch = (RelativeLayout) findViewById(R.id.relativeLayoutSearch);
+        relativeLayoutSearch = findViewById(R.id.relativeLayoutSearch);
         relativeLayoutSearch.setOnClickListener(clickListener);
 
-        textViewDesc = (TextView) findViewById(R.id.textViewdTwo);
+        textViewDesc = findViewById(R.id.textViewdTwo);
 
-        buttonBuilding = (Button) findViewById(R.id.buttonBuilding);
+        buttonBuilding = findViewById(R.id.buttonBuilding);
         buttonBuilding.setOnClickListener(clickListener);
 
-        buttonPlanning = (Button) findViewById(R.id.buttonPlanning);
+        buttonPlanning = findViewById(R.id.buttonPlanning);
         buttonPlanning.setOnClickListener(clickListener);
 
-        editTextLicenseNumber = (EditText) findViewById(R.id.editTextLicenseNumber);
+        editTextLicenseNumber = findViewById(R.id.editTextLicenseNumber);
         editTextLicenseNumber.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -81,12 +81,12 @@ public class ActivityInspectionHistory extends Activity implements Task
 	/** Initialize objects */
 	private void initialization()
 	{
-		this.textViewRecordNumber = (TextView) findViewById(R.id.textViewPermitRecordNo);
-		this.textViewPermitType = (TextView) findViewById(R.id.textViewPermitType);
-		this.textViewAddress = (TextView) findViewById(R.id.textViewPermitAddress);
-		this.textViewDescription = (TextView) findViewById(R.id.textViewDescription);
-		this.textViewMessage = (TextView) findViewById(R.id.textViewMessage);
-		this.listViewInspectionHistory = (ListView) findViewById(R.id.listViewInspectionHistory);
+		this.textViewRecordNumber = findViewById(R.id.textViewPermitRecordNo);
+		this.textViewPermitType = findViewById(R.id.textViewPermitType);
+		this.textViewAddress = findViewById(R.id.textViewPermitAddress);
+		this.textViewDescription = findViewById(R.id.textViewDescription);
+		this.textViewMessage = findViewById(R.id.textViewMessage);
+		this.listViewInspectionHistory = findViewById(R.id.listViewInspectionHistory);
 
 		// On first create inspectionManager is still null, so this fills the permit header and
 		// shows the empty message until the load finishes.

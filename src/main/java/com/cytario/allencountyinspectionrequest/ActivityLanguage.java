@@ -24,11 +24,11 @@ public class ActivityLanguage extends Activity
 	/** Initialized objects and bind events */
 	private void initialization()
 	{
-		this.buttonEnglish = (Button) this.findViewById(R.id.buttonEnglish);
+		this.buttonEnglish = this.findViewById(R.id.buttonEnglish);
 		// Both buttons share one listener whose onClick is empty, so tapping either has no effect.
 		this.buttonEnglish.setOnClickListener(this.clickListener);
 
-		this.buttonSpanish = (Button) this.findViewById(R.id.buttonSpanish);
+		this.buttonSpanish = this.findViewById(R.id.buttonSpanish);
 		this.buttonSpanish.setOnClickListener(this.clickListener);
 	}
 

@@ -83,29 +83,29 @@ public class ActivitySearch extends Activity implements Task{
 
     //initialization of views
     private void initialization() {
-        textViewEnvironment = (TextView) findViewById(R.id.text_view_environment);
-        editTextStreetNo = (EditText) findViewById(R.id.editTextStreetNo);
-        editTextStreetName = (EditText) findViewById(R.id.editTextStreetName);
-        editTextLicenseNumber = (EditText) findViewById(R.id.editTextLicNumber);
-        editTextPermitNumber = (EditText) findViewById(R.id.editTextPermitNumber);
+        textViewEnvironment = findViewById(R.id.text_view_environment);
+        editTextStreetNo = findViewById(R.id.editTextStreetNo);
+        editTextStreetName = findViewById(R.id.editTextStreetName);
+        editTextLicenseNumber = findViewById(R.id.editTextLicNumber);
+        editTextPermitNumber = findViewById(R.id.editTextPermitNumber);
         addFormatterToEditTextPermitView();
-        editTextPinNumber = (EditText) findViewById(R.id.editTextPinNumber);
-        relativeLayoutSearch = (RelativeLayout) findViewById(R.id.relativeLayoutSearch);
+        editTextPinNumber = findViewById(R.id.editTextPinNumber);
+        relativeLayoutSearch = findViewById(R.id.relativeLayoutSearch);
 
-        textViewSuffix = (TextView) findViewById(R.id.textViewSuffix);
+        textViewSuffix = findViewById(R.id.textViewSuffix);
         textViewSuffix.setOnClickListener(clickListener);
         relativeLayoutSearch.setOnClickListener(clickListener);
 
-        buttonBuilding = (Button) findViewById(R.id.buttonBuilding);
+        buttonBuilding = findViewById(R.id.buttonBuilding);
         buttonBuilding.setOnClickListener(clickListener);
-        buttonPlanning = (Button) findViewById(R.id.buttonPlanning);
+        buttonPlanning = findViewById(R.id.buttonPlanning);
         buttonPlanning.setOnClickListener(clickListener);
 
         if (!Constants.ACCELA_ENVIRONMENT.equals("PROD")){
             textViewEnvironment.setVisibility(View.VISIBLE);
             textViewEnvironment.setText(getString(R.string.text_environment)+ Constants.ACCELA_ENVIRONMENT);
         }
-        textViewVersion =(TextView)findViewById(R.id.textViewVersion);
+        textViewVersion =findViewById(R.id.textViewVersion);
         try{
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             textViewVersion.setText("Version: "+versionName);

@@ -107,19 +107,19 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 				dateDialog.setTitle("Select Date (First Choice)");
 				dateDialog.setContentView(R.layout.dialog_customdatetime);
 
-				toggleButtonAM = (ToggleButton) dateDialog.findViewById(R.id.buttonAM);
+				toggleButtonAM = dateDialog.findViewById(R.id.buttonAM);
 				toggleButtonAM.setOnCheckedChangeListener(checkedChangedListener);
 
-				toggleButtonPM = (ToggleButton) dateDialog.findViewById(R.id.buttonPM);
+				toggleButtonPM = dateDialog.findViewById(R.id.buttonPM);
 				toggleButtonPM.setOnCheckedChangeListener(checkedChangedListener);
 
-				buttonOK = (Button) dateDialog.findViewById(R.id.buttonOK);
+				buttonOK = dateDialog.findViewById(R.id.buttonOK);
 				buttonOK.setOnClickListener(clickListener);
 
-				buttonCancel = (Button) dateDialog.findViewById(R.id.buttonCancel);
+				buttonCancel = dateDialog.findViewById(R.id.buttonCancel);
 				buttonCancel.setOnClickListener(clickListener);
 
-				datePicker = (DatePicker) dateDialog.findViewById(R.id.datepicker);
+				datePicker = dateDialog.findViewById(R.id.datepicker);
 
 
 				selectedTextView = textViewFirstChoice;
@@ -147,19 +147,19 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 				dateDialog.setTitle("Select Date (Second Choice)");
 				dateDialog.setContentView(R.layout.dialog_customdatetime);
 
-				toggleButtonAM = (ToggleButton) dateDialog.findViewById(R.id.buttonAM);
+				toggleButtonAM = dateDialog.findViewById(R.id.buttonAM);
 				toggleButtonAM.setOnCheckedChangeListener(checkedChangedListener);
 
-				toggleButtonPM = (ToggleButton) dateDialog.findViewById(R.id.buttonPM);
+				toggleButtonPM = dateDialog.findViewById(R.id.buttonPM);
 				toggleButtonPM.setOnCheckedChangeListener(checkedChangedListener);
 
-				buttonOK = (Button) dateDialog.findViewById(R.id.buttonOK);
+				buttonOK = dateDialog.findViewById(R.id.buttonOK);
 				buttonOK.setOnClickListener(clickListener);
 
-				buttonCancel = (Button) dateDialog.findViewById(R.id.buttonCancel);
+				buttonCancel = dateDialog.findViewById(R.id.buttonCancel);
 				buttonCancel.setOnClickListener(clickListener);
 
-				datePicker = (DatePicker) dateDialog.findViewById(R.id.datepicker);
+				datePicker = dateDialog.findViewById(R.id.datepicker);
 
 				selectedTextView = textViewSecondChoice;
 				try {
@@ -245,20 +245,20 @@ public class ActivitySubmitPermitInspection extends Activity implements Task {
 	// Method to initialize the items
 	private void initialization() {
 		// EditText
-		editTextContactName = (EditText) findViewById(R.id.editTextContactName);
-		editTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
-		editTextComments = (EditText) findViewById(R.id.editTextComments);
-		editTextEmail = (EditText) findViewById(R.id.editTextEmail);
+		editTextContactName = findViewById(R.id.editTextContactName);
+		editTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
+		editTextComments = findViewById(R.id.editTextComments);
+		editTextEmail = findViewById(R.id.editTextEmail);
 
 		// TextView
-		textViewRequestDateAndTime = (TextView) findViewById(R.id.textViewRequestedDateTime);
+		textViewRequestDateAndTime = findViewById(R.id.textViewRequestedDateTime);
 
-		textViewFirstChoice = (TextView) findViewById(R.id.textViewFirstChoice);
+		textViewFirstChoice = findViewById(R.id.textViewFirstChoice);
 
-		textViewSecondChoice = (TextView) findViewById(R.id.textViewSecondChoice);
+		textViewSecondChoice = findViewById(R.id.textViewSecondChoice);
 
 		// Button
-		relativeLayoutSearch = (RelativeLayout) findViewById(R.id.relativeLayoutSearch);
+		relativeLayoutSearch = findViewById(R.id.relativeLayoutSearch);
 		relativeLayoutSearch.setOnClickListener(clickListener);
 
 

@@ -64,15 +64,15 @@ public class ActivityUpdateContactDetail extends Activity implements Task {
 	 */
 	private void initialization() {
 		// Texview for displaying inspection detail
-		textViewPermitRecordNo = (TextView) findViewById(R.id.textViewPermitRecordNo);
-		textViewPermitType = (TextView) findViewById(R.id.textViewPermitType);
-		textViewPermitAddress = (TextView) findViewById(R.id.textViewPermitAddress);
+		textViewPermitRecordNo = findViewById(R.id.textViewPermitRecordNo);
+		textViewPermitType = findViewById(R.id.textViewPermitType);
+		textViewPermitAddress = findViewById(R.id.textViewPermitAddress);
 		// Setting the referenece to the submit button
-		imageViewSubmit = (ImageView) findViewById(R.id.imageViewSubmit);
+		imageViewSubmit = findViewById(R.id.imageViewSubmit);
 		imageViewSubmit.setOnClickListener(clickListener);
 		// Setting the reference to the different fields with in the form.
-		editTextContactName = (EditText) findViewById(R.id.editTextContactName);
-		editTextPhoneNumber = (EditText) findViewById(R.id.editTextPhoneNumber);
+		editTextContactName = findViewById(R.id.editTextContactName);
+		editTextPhoneNumber = findViewById(R.id.editTextPhoneNumber);
 		// Setting the on click listener to the submit button
 		findViewById(R.id.relativeLayoutSubmit).setOnClickListener(
 				clickListener);

@@ -79,7 +79,7 @@ public class ActivityValidate extends Activity implements Task {
     }
 
     private void initialization() {
-        editTextLicenseNumber = (EditText) findViewById(R.id.editTextLicenseNumber);
+        editTextLicenseNumber = findViewById(R.id.editTextLicenseNumber);
         editTextLicenseNumber.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

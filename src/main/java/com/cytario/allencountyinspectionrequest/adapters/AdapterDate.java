@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cytario.allencountyinspectionrequest.R;
@@ -41,15 +40,15 @@ public class AdapterDate extends ArrayAdapter<SelectDate>{
 			// Odd rows are grey and even rows are white, e.g. position 3 is grey and position 4 is
 			// white.
 			if (position % 2 == 1) {
-				((RelativeLayout) convertView.findViewById(R.id.relativeLayoutInspection)).setBackgroundColor(Color.parseColor("#dfdfdf"));
+				convertView.findViewById(R.id.relativeLayoutInspection).setBackgroundColor(Color.parseColor("#dfdfdf"));
 			} else {
-				((RelativeLayout) convertView.findViewById(R.id.relativeLayoutInspection)).setBackgroundColor(Color.parseColor("#ffffff"));
+				convertView.findViewById(R.id.relativeLayoutInspection).setBackgroundColor(Color.parseColor("#ffffff"));
 			}
 			
-			TextView textView = (TextView) convertView.findViewById(R.id.textViewInspection);
+			TextView textView = convertView.findViewById(R.id.textViewInspection);
 			textView.setText(dateManager.getDateAt(position).getDate()); 
 			
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewSelect);
+			ImageView imageView = convertView.findViewById(R.id.imageViewSelect);
 	
 			if (dateManager.getDateAt(position).isSelected())
 				imageView.setVisibility(View.VISIBLE);

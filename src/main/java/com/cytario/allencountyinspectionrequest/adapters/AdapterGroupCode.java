@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cytario.allencountyinspectionrequest.R;
@@ -39,15 +38,15 @@ public class AdapterGroupCode extends ArrayAdapter<Category>{
 
 			// Same striping as the date list: odd positions are grey and even ones white.
 			if (position % 2 == 1) {
-				((RelativeLayout) convertView.findViewById(R.id.relativeLayoutInspection)).setBackgroundColor(Color.parseColor("#dfdfdf"));
+				convertView.findViewById(R.id.relativeLayoutInspection).setBackgroundColor(Color.parseColor("#dfdfdf"));
 			} else {
-				((RelativeLayout) convertView.findViewById(R.id.relativeLayoutInspection)).setBackgroundColor(Color.parseColor("#ffffff"));
+				convertView.findViewById(R.id.relativeLayoutInspection).setBackgroundColor(Color.parseColor("#ffffff"));
 			}
 			
-			TextView textView = (TextView) convertView.findViewById(R.id.textViewInspection);
+			TextView textView = convertView.findViewById(R.id.textViewInspection);
 			textView.setText(categoryManager.getCategoryAt(position).getDisplayName()); 
 			
-			ImageView imageView = (ImageView) convertView.findViewById(R.id.imageViewSelect);
+			ImageView imageView = convertView.findViewById(R.id.imageViewSelect);
 	
 			if (categoryManager.getCategoryAt(position).isSelected())
 				imageView.setVisibility(View.VISIBLE);

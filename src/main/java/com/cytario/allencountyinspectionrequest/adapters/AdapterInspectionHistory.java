@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.cytario.allencountyinspectionrequest.R;
@@ -39,23 +38,23 @@ public class AdapterInspectionHistory extends ArrayAdapter<Inspection> {
 			Inspection inspection = inspectionManager.getInspectionAt(position);
 			
 			// Set inspection type name
-			TextView textView = (TextView) convertView.findViewById(R.id.textViewInspectionType);
+			TextView textView = convertView.findViewById(R.id.textViewInspectionType);
 			textView.setText(inspection.getName());
 
 			// Set inspector name
-			textView = (TextView) convertView.findViewById(R.id.textViewInspectorName);
+			textView = convertView.findViewById(R.id.textViewInspectorName);
 			textView.setText("");
 			// One specific inspector display name is left blank rather than shown.
 			if (!inspection.getInspectordisplay().equalsIgnoreCase("Pat Sample"))
 				textView.setText(inspection.getInspectordisplay());
 			
 			// Set status
-			textView = (TextView) convertView.findViewById(R.id.textViewStatus);
+			textView = convertView.findViewById(R.id.textViewStatus);
 			textView.setText(inspection.getStatus());
 			
 			// Set comments
-			textView = (TextView) convertView.findViewById(R.id.textViewComments);
-			TextView textView2 = (TextView) convertView.findViewById(R.id.tvComments);
+			textView = convertView.findViewById(R.id.textViewComments);
+			TextView textView2 = convertView.findViewById(R.id.tvComments);
 
 			// Only the exact text "N/A" hides both the comment text and its heading. Any other
 			// value, including an empty one, shows them.
@@ -70,20 +69,20 @@ public class AdapterInspectionHistory extends ArrayAdapter<Inspection> {
 			}
 			
 			// Set inspection date
-			textView = (TextView) convertView.findViewById(R.id.textViewDateNo);
+			textView = convertView.findViewById(R.id.textViewDateNo);
 			textView.setText(inspection.getScheduleDateDay());
 			
-			textView = (TextView) convertView.findViewById(R.id.textViewDateMonth);
+			textView = convertView.findViewById(R.id.textViewDateMonth);
 			textView.setText(inspection.getScheduleDateMonth());
 			
-			textView = (TextView) convertView.findViewById(R.id.textViewDateYear);
+			textView = convertView.findViewById(R.id.textViewDateYear);
 			textView.setText(inspection.getScheduleDateYear());
 			
 			// Set row color
 			if (position %2 == 0) {
-				((RelativeLayout)convertView.findViewById(R.id.relativelayoutBody)).setBackgroundColor(Color.parseColor("#dfdfdf"));
+				convertView.findViewById(R.id.relativelayoutBody).setBackgroundColor(Color.parseColor("#dfdfdf"));
 			} else  {
-				((RelativeLayout)convertView.findViewById(R.id.relativelayoutBody)).setBackgroundColor(Color.parseColor("#ffffff"));
+				convertView.findViewById(R.id.relativelayoutBody).setBackgroundColor(Color.parseColor("#ffffff"));
 			}
 		} catch (Exception e) {
 		}

@@ -58,19 +58,19 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		Inspection inspection = inspectionManager.getInspectionAt(position);
 		
 		// Set the views displaying info
-		TextView textViewStatus = (TextView) convertView.findViewById(R.id.textViewStatus);
-		Button buttonCancel = (Button) convertView.findViewById(R.id.buttonCancel);
-		ImageView imageViewShare = (ImageView) convertView.findViewById(R.id.imageViewShare);
+		TextView textViewStatus = convertView.findViewById(R.id.textViewStatus);
+		Button buttonCancel = convertView.findViewById(R.id.buttonCancel);
+		ImageView imageViewShare = convertView.findViewById(R.id.imageViewShare);
 		
-		TextView textViewInspectionNo = (TextView) convertView.findViewById(R.id.textViewInspectionNo);
-		TextView textViewInspectionType = (TextView) convertView.findViewById(R.id.textViewInspection);
-		TextView textViewPermitRecordNo = (TextView) convertView.findViewById(R.id.textViewPermitRecordNo);
-		TextView textViewPermitAddress = (TextView) convertView.findViewById(R.id.textViewPermitAddress);
-		TextView textViewInspectorName = (TextView) convertView.findViewById(R.id.textViewPermitInspectorName);
-		TextView textViewContact = (TextView) convertView.findViewById(R.id.textViewAMPM);
-		TextView textViewInspectionDateNo = (TextView) convertView.findViewById(R.id.textViewDateNo);
-		TextView textViewInspectionDateMonth = (TextView) convertView.findViewById(R.id.textViewDateMonth);
-		TextView textViewInspectionDateYear = (TextView) convertView.findViewById(R.id.textViewDateYear);
+		TextView textViewInspectionNo = convertView.findViewById(R.id.textViewInspectionNo);
+		TextView textViewInspectionType = convertView.findViewById(R.id.textViewInspection);
+		TextView textViewPermitRecordNo = convertView.findViewById(R.id.textViewPermitRecordNo);
+		TextView textViewPermitAddress = convertView.findViewById(R.id.textViewPermitAddress);
+		TextView textViewInspectorName = convertView.findViewById(R.id.textViewPermitInspectorName);
+		TextView textViewContact = convertView.findViewById(R.id.textViewAMPM);
+		TextView textViewInspectionDateNo = convertView.findViewById(R.id.textViewDateNo);
+		TextView textViewInspectionDateMonth = convertView.findViewById(R.id.textViewDateMonth);
+		TextView textViewInspectionDateYear = convertView.findViewById(R.id.textViewDateYear);
 		
 		// Set the text on the views
 		if (inspection.getScheduleDate().equalsIgnoreCase("")) {
@@ -116,7 +116,7 @@ public class AdapterInspections extends ArrayAdapter<Inspection>{
 		// row.
 		buttonCancel.setTag(position);
 
-		Button buttonReschedule = (Button) convertView.findViewById(R.id.buttonReschedule);
+		Button buttonReschedule = convertView.findViewById(R.id.buttonReschedule);
 		buttonReschedule.setOnClickListener(clickListenerReschedule);
 		buttonReschedule.setTag(position);
 		

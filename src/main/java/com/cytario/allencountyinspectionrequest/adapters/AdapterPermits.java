@@ -74,27 +74,27 @@ public class AdapterPermits extends ArrayAdapter<Permit> {
 		Permit permit = permitManager.getPermitAt(position);
 
 		// Set the text of permit fields
-		TextView openedDate = (TextView) convertView
+		TextView openedDate = convertView
 				.findViewById(R.id.textViewPermitInspectionDate);
-		TextView permitName = (TextView) convertView
+		TextView permitName = convertView
 				.findViewById(R.id.textViewPermitName);
-		TextView permitInspection = (TextView) convertView
+		TextView permitInspection = convertView
 				.findViewById(R.id.textViewPermitInspection);
-		TextView permitRecordNo = (TextView) convertView
+		TextView permitRecordNo = convertView
 				.findViewById(R.id.textViewPermitRecordNo);
-		TextView applicantName = (TextView) convertView
+		TextView applicantName = convertView
 				.findViewById(R.id.textViewApplicant);
-		TextView permitType = (TextView) convertView
+		TextView permitType = convertView
 				.findViewById(R.id.textViewPermitType);
-		TextView permitAddress = (TextView) convertView
+		TextView permitAddress = convertView
 				.findViewById(R.id.textViewPermitAddress);
-		TextView permitDescription = (TextView) convertView
+		TextView permitDescription = convertView
 				.findViewById(R.id.textViewDescription);
 
-		Button buttonViewHistory = (Button) convertView
+		Button buttonViewHistory = convertView
 				.findViewById(R.id.buttonInspectionHistory);
 		buttonViewHistory.setOnClickListener(clickListenerInspectionHistory);
-		Button buttonSchedule = (Button) convertView
+		Button buttonSchedule = convertView
 				.findViewById(R.id.buttonScheduleInspection);
 		buttonSchedule.setOnClickListener(clickListenerScheduleInspection);
 
@@ -129,9 +129,9 @@ public class AdapterPermits extends ArrayAdapter<Permit> {
 			LayoutInflater inflater, int position) {
 		convertView = inflater.inflate(R.layout.row_load_more, null);
 
-		Button buttonLoadMore = (Button) (convertView
-				.findViewById(R.id.buttonLoadMore));
-		ProgressBar progressBar = (ProgressBar) convertView
+		Button buttonLoadMore = convertView
+				.findViewById(R.id.buttonLoadMore);
+		ProgressBar progressBar = convertView
 				.findViewById(R.id.progressBarLoadMore);
 
 		buttonLoadMore.setOnClickListener(clickListenerLoadMore);

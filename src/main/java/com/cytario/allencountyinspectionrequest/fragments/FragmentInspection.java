@@ -113,11 +113,11 @@ public class FragmentInspection extends Fragment implements Task {
         // are not applied.
         ViewGroup viewRoot = (ViewGroup) inflater.inflate(R.layout.fragment_inspection, null);
 
-        listViewInspection = (ListView) viewRoot.findViewById(R.id.listViewInspections);
-        textViewError = (TextView) viewRoot.findViewById(R.id.textViewInspectionError);
+        listViewInspection = viewRoot.findViewById(R.id.listViewInspections);
+        textViewError = viewRoot.findViewById(R.id.textViewInspectionError);
         // This is static so that code outside this instance can reach the refresh overlay. It
         // points to this view until the next onCreateView.
-        relativeLayoutRefresh = (RelativeLayout) viewRoot.findViewById(R.id.relativeLayoutRefresh);
+        relativeLayoutRefresh = viewRoot.findViewById(R.id.relativeLayoutRefresh);
 
         clickListenerReschedule = new View.OnClickListener() {
             @Override

@@ -130,9 +130,9 @@ public class FragmentPermit extends Fragment implements Task {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.fragment_permit, null);
-        listViewPermit = (ListView) v.findViewById(R.id.listViewPermit);
-        textViewError = (TextView) v.findViewById(R.id.textViewPermitError);
-        relativeLayoutRefresh = (RelativeLayout) v.findViewById(R.id.relativeLayoutRefresh);
+        listViewPermit = v.findViewById(R.id.listViewPermit);
+        textViewError = v.findViewById(R.id.textViewPermitError);
+        relativeLayoutRefresh = v.findViewById(R.id.relativeLayoutRefresh);
         displayPermits();
         return v;
     }
