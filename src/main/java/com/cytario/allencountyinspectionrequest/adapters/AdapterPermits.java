@@ -113,11 +113,6 @@ public class AdapterPermits extends ArrayAdapter<Permit> {
 		permitAddress.setText(permit.getAddress());
 		permitDescription.setText(permit.getDescription());
 
-		if (position != 0) {
-			convertView.findViewById(R.id.relativeLayoutBar).setVisibility(
-					View.GONE);
-
-		}
 		// The bar is hidden on every permit row.
 		convertView.findViewById(R.id.relativeLayoutBar).setVisibility(
 				View.GONE);
